@@ -33,7 +33,7 @@ public class RecordViewCountDownTimer extends CountDownTimer {
             , Handler handler
             , Context context
             , WindowManager windowManager) {
-        // The overlay is added here in the constructor, so it is visible before startTimer() is
+        // The overlay is added here in the constructor, so it is visible before startCountdown() is
         // called.
         super(millisInFuture, countDownInterval);
         this.windowManager  = windowManager;
@@ -80,12 +80,12 @@ public class RecordViewCountDownTimer extends CountDownTimer {
 
     }
 
-    public void startTimer() {
+    public void startCountdown() {
         AppLog.debug("RecordViewCDT", "RecordViewCDT: Start Timer!!!!!");
         super.start();
     }
 
-    public void cancelTimer() {
+    public void cancelCountdown() {
         AppLog.info("RecordViewCDT", "RecordViewCDT: Cancel Timer!!!!!");
 
         countdownText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 32);

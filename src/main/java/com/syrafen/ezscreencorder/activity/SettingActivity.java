@@ -200,7 +200,7 @@ public class SettingActivity extends PreferenceActivity {
                     // The new value is parsed from its string form. ScreenService is then started
                     // with the scale_menu action so it receives each change.
                     preference.setSummary(Math.round(Float.valueOf(newValue.toString()) * 200)+"%");
-                    Intent scaleMenuIntent = new Intent ("com.example.screenrecorder.action.scale_menu");
+                    Intent scaleMenuIntent = new Intent ("com.example.app.screenrecorder.action.scale_menu");
                     scaleMenuIntent.setClass(getActivity(), ScreenService.class);
                     getActivity().startService(scaleMenuIntent);
                     return true;

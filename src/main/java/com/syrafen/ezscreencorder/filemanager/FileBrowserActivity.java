@@ -126,7 +126,7 @@ public class FileBrowserActivity extends AppCompatActivity {
 
         tabLayout.setupWithViewPager(viewPager);
         // Selecting a tab moves the pager to the matching page.
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());

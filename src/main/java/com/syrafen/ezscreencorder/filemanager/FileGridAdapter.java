@@ -79,7 +79,7 @@ public class FileGridAdapter extends com.afollestad.dragselectrecyclerview.a_2 {
         return new GridItemHolder(itemView, listener);
     }
 
-    public String getPath(int index) {
+    public String getImagePath(int index) {
         return filePaths.get(index);
     }
 
@@ -104,14 +104,14 @@ public class FileGridAdapter extends com.afollestad.dragselectrecyclerview.a_2 {
         public void onClick(View v) {
             // With no listener, clicks are ignored.
             if (listener != null)
-                listener.onItemClick(e());
+                listener.onItemClick(getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
             // With no listener, a long press is still consumed.
             if (listener != null)
-                listener.onItemLongClick(e());
+                listener.onItemLongClick(getAdapterPosition());
 
             // prevent click event when long pressed
             return true;

@@ -262,7 +262,7 @@ public class RecordingsFragment extends Fragment {
      * Binds FileItem rows. It loads missing durations and thumbnails on the fragment's executor
      * and refreshes a row when a job gets either one.
      */
-    public class FileVideoAdapter extends RecyclerView.Adapter<FileVideoViewHolder> {
+    public class FileVideoAdapter extends RecyclerView.Adapter<FileVideoAdapter.FileVideoViewHolder> {
         private final TypedValue selectableBackground = new TypedValue();
         private int backgroundResId;
         private List<FileItem>   items;
@@ -682,7 +682,11 @@ public class RecordingsFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             return duration;
         }
@@ -700,7 +704,11 @@ public class RecordingsFragment extends Fragment {
                 isValid = false;
                 e.printStackTrace();
             } finally {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             return isValid;
         }

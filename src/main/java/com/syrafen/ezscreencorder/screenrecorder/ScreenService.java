@@ -886,7 +886,7 @@ public class ScreenService extends Service implements com.c.b.a_2.a_3 {
     public void stopRecorder(boolean notifyMuxer) {
         synchronized (ScreenService.class) {
             if (recorder != null) {
-                recorder.quit(notifyMuxer);
+                recorder.stopRequest(notifyMuxer);
             }
         }
     }
@@ -1047,8 +1047,8 @@ public class ScreenService extends Service implements com.c.b.a_2.a_3 {
             videoWidth = Integer.valueOf(videoResolutionString.split("x")[0]);
             videoHeight = Integer.valueOf(videoResolutionString.split("x")[1]);
         }
-        frameRate = Integer.parseInt(preferences.getString("pf_cat_video_frame", "6000000"));
-        videoBitrate = Integer.parseInt(preferences.getString("pf_cat_video_bitrate", "30"));
+        frameRate = Integer.parseInt(preferences.getString("pf_cat_video_frame", "30"));
+        videoBitrate = Integer.parseInt(preferences.getString("pf_cat_video_bitrate", "6000000"));
         audioEnabled = preferences.getBoolean("pf_cat_custom_audio", true);
         frontCameraEnabled = preferences.getBoolean("pf_cat_enable_front_camera", false);
         frontCameraScale = Integer.parseInt(preferences.getString("pf_cat_front_camera_size", "5"));
@@ -1426,7 +1426,7 @@ public class ScreenService extends Service implements com.c.b.a_2.a_3 {
 
     public void shutdownService() {
         // Message 8 removes the bubble and menu. stopRecording(true) passes true on to
-        // recorder.quit.
+        // recorder.stopRequest.
         serviceHandler.obtainMessage(8, null).sendToTarget();
         if (recordCountdown != null) {
             recordCountdown.cancelCountdown();

@@ -39,7 +39,7 @@ public class d_2 extends b_2 {
       snackbar.setAction(c, d);
     }
     if (this.e != null) {
-      snackbar.a(e);
+      snackbar.addCallback(e);
     }
     snackbar.show();
   }
