@@ -1,0 +1,22 @@
+package com.syrafen.ezscreencorder.device;
+
+import android.media.MediaFormat;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+/**
+ * Stands in for the per-test setup a device needs no code for: the "video/avc" encoder that
+ * ShadowSurfaceMediaCodec feeds and the microphone. Robolectric clears both after every test, so a
+ * test calls install() before it records.
+ */
+public final class DeviceStandIns {
+
+    private DeviceStandIns() {
+    }
+
+    public static void install() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowSurfaceMediaCodec.AVC_ENCODER);
+        ShadowAudioRecord.setSourceProvider(new Microphone());
+    }
+}
