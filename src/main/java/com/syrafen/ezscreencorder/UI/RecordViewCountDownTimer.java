@@ -120,8 +120,8 @@ public class RecordViewCountDownTimer extends CountDownTimer {
     public void onTick(long millisUntilFinished) {
         AppLog.debug("RecordViewCDT", "RecordViewCDT: Tick!");
         // The label counts ticks, not millisUntilFinished. With 5000 ms and a 1000 ms interval,
-        // the first tick shows 4.
-        countdownText.setText(String.valueOf((totalMillis / 1000) - ++elapsedTicks));
+        // the first tick, which comes at once, shows 5.
+        countdownText.setText(String.valueOf((totalMillis / 1000) - elapsedTicks++));
 
         handler.obtainMessage(103, null).sendToTarget();
     }

@@ -6,8 +6,8 @@ import android.os.Handler;
 import com.syrafen.ezscreencorder.utilities.AppLog;
 
 /**
- * One shared instance per process. Once it exists, later getInstance arguments, including the
- * handler, are ignored.
+ * One shared instance per process. Once it exists, later getInstance arguments are ignored, except
+ * a new handler, which gets a new instance.
  */
 public class SubViewTimer extends CountDownTimer {
     static SubViewTimer instance;
@@ -25,7 +25,7 @@ public class SubViewTimer extends CountDownTimer {
      * thread.
      */
     public static SubViewTimer getInstance(long millisInFuture, long countDownInterval, Handler handler) {
-        if (instance == null) {
+        if (instance == null || instance.handler != handler) {
             instance = new SubViewTimer(millisInFuture, countDownInterval, handler);
         }
         return instance;

@@ -47,6 +47,7 @@ public class ScreenRecorder extends Thread {
     AudioEncoder.StopListener audioStopListener = new AudioEncoder.StopListener() {
         @Override
         public void onStop() {
+            audioFailed = true;
             stopRequest(true);
             notifyFinished();
 
@@ -73,6 +74,7 @@ public class ScreenRecorder extends Thread {
     private Context context;
     private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     private volatile boolean userStopped = false;
+    private volatile boolean audioFailed = false;
 
     public ScreenRecorder(int width, int height, int bitrate, int frameRate, int dpi, boolean recordAudio, MediaProjection mp, String _outputPath, a_2 _callback, Handler _handler, Context _context) {
         super("ScreenRecorder");
@@ -424,7 +426,10 @@ public class ScreenRecorder extends Thread {
                         inputSurface, null, null);
                 AppLog.info("ScreenRecorder", "created virtual display: " + virtualDisplay);
                 drainEncoder();
-                notifyResult();
+                // After an audio failure the finished message has been sent already.
+                if (!audioFailed) {
+                    notifyResult();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 // Running out of storage sends the failed message, and any other error sends
