@@ -13,10 +13,18 @@ public class EmptyRecycleView extends RecyclerView {
     private View emptyView;
 
     /**
-     * Only onChanged is overridden, so item-range notifications leave the empty state as it was.
+     * A full change and items inserted or removed can all change whether the list is empty.
      */
     private final RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
         @Override public void onChanged() {
+            updateEmptyState();
+        }
+
+        @Override public void onItemRangeInserted(int positionStart, int itemCount) {
+            updateEmptyState();
+        }
+
+        @Override public void onItemRangeRemoved(int positionStart, int itemCount) {
             updateEmptyState();
         }
     };

@@ -15,12 +15,14 @@ import com.tealite.ezscreencorder.R;
 public class PermissionDialog implements DialogInterface.OnDismissListener {
     private a_2 dialog;
     private a_2.a_3 builder;
+    private k listener;
 
     public PermissionDialog(
             Activity activity
             , String detail
             , final k listener
     ) {
+        this.listener = listener;
         builder = new a_2.a_3(activity)
                 .a(R.string.show_permission_other_detail)
                 .b(detail)
@@ -55,9 +57,14 @@ public class PermissionDialog implements DialogInterface.OnDismissListener {
         }
     }
 
+    /**
+     * Closes the dialog and cancels the token. The token ignores the cancel once OK or Cancel has
+     * answered it.
+     */
     public void dismiss() {
         if (dialog != null) {
             dialog.b();
+            listener.b();
         }
     }
 

@@ -139,7 +139,8 @@ public class PermissionFragment extends r {
     }
 
     /**
-     * Any denial dialog that is still open is dismissed after the superclass runs.
+     * Any denial dialog that is still open is dismissed after the superclass runs, and its request
+     * cancelled, so the grant button can ask again.
      */
     @Override
     public void s() {

@@ -148,6 +148,26 @@ public class PermissionScreensTest {
     }
 
     @Test
+    public void leavingWhileDenialDialogIsOpenCancelsRequestSoGrantAsksAgain() {
+        shadowOf(app).denyPermissions(CAMERA);
+        ActivityController<MissingPermissionActivity> controller =
+                Robolectric.buildActivity(MissingPermissionActivity.class).setup();
+        View grant = controller.get().findViewById(R.id.permission_other_container).findViewById(R.id.permission_btn);
+
+        grant.performClick();
+        DexterActivity dexter = dexter(controller.get(), CAMERA);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        controller.pause().stop();
+        assertFalse(dialog.isShowing());
+        assertTrue(dexter.isFinishing());
+
+        controller.restart().resume();
+        grant.performClick();
+        assertEquals(DexterActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void overlayButtonOpensOverlaySettingsOnlyWhenNotAllowed() {
         ShadowSettings.setCanDrawOverlays(false);
         MissingPermissionActivity activity = Robolectric.buildActivity(MissingPermissionActivity.class).setup().get();
