@@ -1,5 +1,6 @@
 package com.syrafen.ezscreencorder.filemanager;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -40,8 +41,9 @@ import java.sql.Date;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -65,7 +67,8 @@ public class FileTrimmedVideoFragment extends Fragment {
     public String appName = "Ez ScreenCorder";
     private String folderName = "edit";
     private Dialog deleteDialog, renameDialog;
-    private HashMap<String, String> durationCache = new HashMap<>();
+    // Written by the background job and read while binding on the main thread.
+    private Map<String, String> durationCache = new ConcurrentHashMap<>();
     private ConcurrentLinkedQueue<String> pendingJobs = new ConcurrentLinkedQueue<>();
     public FileTrimmedVideoFragment() {
         // Required public constructor
@@ -302,18 +305,17 @@ public class FileTrimmedVideoFragment extends Fragment {
         private void saveThumbnail(String fileName, Bitmap bitmap) {
             // The folder is checked again because the cache may have been cleared since
             // onCreateView created it.
-            File cacheDir = getActivity().getCacheDir();
-            File thumbDir = new File(cacheDir, "app_directory");
+            // The job that calls this may outlive the activity, so the folder kept by
+            // onCreateView is used.
+            File thumbDir = FileTrimmedVideoFragment.this.thumbDir;
             if (!thumbDir.exists()){
                 thumbDir.mkdir();
             }
-            try {
-                FileOutputStream out = new FileOutputStream(
-                        new File(thumbDir, fileName));
+            try (FileOutputStream out = new FileOutputStream(
+                    new File(thumbDir, fileName))) {
                 // JPEG at quality 30 keeps the cached thumbnails small.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 30, out);
                 out.flush();
-                out.close();
             } catch(Exception e){
                 e.printStackTrace();
             }
@@ -392,7 +394,7 @@ public class FileTrimmedVideoFragment extends Fragment {
         public void bindItem(VideoViewHolder holder, final int position) {
             // get item info
             final String fName = items.get(position).getName();
-            String fPath = items.get(position).getPath();
+            final String fPath = items.get(position).getPath();
             String vSize = items.get(position).getSize();
             java.util.Date mDate = items.get(position).getDate();
             // Rows with an empty name, path or size, or no date, are left unbound.
@@ -435,7 +437,7 @@ public class FileTrimmedVideoFragment extends Fragment {
             // find name string in hashmap
             String name_str = durationCache.get(fName);
             // find thumb in thumb directory
-            final String target_thumb = findThumbPath(items.get(position).getName().split(".mp4")[0]+".jpg");
+            final String target_thumb = findThumbPath(items.get(position).getName().split("\\.mp4")[0]+".jpg");
 
             // did we not be here before, or not have this name in hashmap
             if (name_str==null || name_str.isEmpty() || target_thumb==null) {
@@ -455,8 +457,8 @@ public class FileTrimmedVideoFragment extends Fragment {
                     if (!pendingJobs.contains(fName)) {
 
                         pendingJobs.add(fName);
-                        // The job reads items by the captured position, so it works on whatever
-                        // file sits at that position when it runs.
+                        // The job works on the name and path captured here, so a list reloaded
+                        // before it runs does not change its file.
                         executor.submit(new Runnable() {
                             @Override
                             public void run() {
@@ -473,7 +475,7 @@ public class FileTrimmedVideoFragment extends Fragment {
                                 boolean watchUI = false;
                                 if (!durationCache.containsKey(fName)) {
                                     // if we did not get this video's duration before
-                                    String duration_str = StorageUtils.getVideoLength(items.get(position).getPath(), true);
+                                    String duration_str = StorageUtils.getVideoLength(fPath, true);
                                     // A null result keeps the name out of the cache, so the row
                                     // keeps its placeholder and is queued again on a later bind.
                                     if (duration_str != null) {
@@ -488,19 +490,19 @@ public class FileTrimmedVideoFragment extends Fragment {
                                 // process thumb if we don't have it
                                 if (target_thumb==null) {
                                     // verify thumb length is more than 2 seconds.
-                                    String duration_str = StorageUtils.getVideoLength(items.get(position).getPath(), false);
+                                    String duration_str = StorageUtils.getVideoLength(fPath, false);
                                     // When no thumbnail is written here, target_thumb stays null
                                     // for this file, so every later bind queues the job again.
-                                    if (duration_str == null ||
-                                            Integer.parseInt(duration_str)<2000 || duration_str.isEmpty()) {
+                                    if (duration_str == null || duration_str.isEmpty() ||
+                                            Integer.parseInt(duration_str)<2000) {
                                         AppLog.warn("FileTrimmedVideoFrag",
                                                 "This video is too short to get thumbnail: " + fName);
                                     } else {
                                         // get and save thumbnail image
                                         Bitmap thumbnail =
-                                                StorageUtils.getVideoThumbnail(items.get(position).getPath(), 1);
+                                                StorageUtils.getVideoThumbnail(fPath, 1);
                                         if (thumbnail != null) {
-                                            saveThumbnail(items.get(position).getName().split(".mp4")[0]+".jpg",
+                                            saveThumbnail(fName.split("\\.mp4")[0]+".jpg",
                                                     thumbnail);
                                             thumbnail.recycle();
                                             watchUI = true;
@@ -508,12 +510,14 @@ public class FileTrimmedVideoFragment extends Fragment {
                                     }
                                 }
 
-                                // if we did get any new information, then update current UI
-                                if (watchUI) {
+                                // if we did get any new information, then update current UI,
+                                // unless the fragment was detached meanwhile
+                                Activity activity = getActivity();
+                                if (watchUI && activity != null) {
                                     // Adapter notifications must run on the main thread. Rebinding
                                     // the row lets bindItem find the new cache entry and thumbnail
                                     // file.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         public void run() {
                                             adapter.notifyItemRangeChanged(position, 1);
                                         }
@@ -650,8 +654,9 @@ public class FileTrimmedVideoFragment extends Fragment {
             String nPath = vPath.replace(oriName, nValue);
             File _nFile = new File(vPath);
             File _oFile = new File(nPath);
-            if (_nFile.exists()) {
-                _nFile.renameTo(_oFile);
+            // A taken name is refused, as the rename would replace that video. Nothing changes
+            // when the rename fails.
+            if (_nFile.exists() && !_oFile.exists() && _nFile.renameTo(_oFile)) {
                 // scan file so it can be removed from Mediastore.
                 StorageUtils.removeFromMediaStore(getActivity(), vPath);
                 // scan file so it can be add from Mediastore.

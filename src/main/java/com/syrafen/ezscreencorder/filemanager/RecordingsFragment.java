@@ -1,5 +1,6 @@
 package com.syrafen.ezscreencorder.filemanager;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -44,8 +45,9 @@ import java.sql.Date;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -89,9 +91,10 @@ public class RecordingsFragment extends Fragment {
 
     /**
      * Maps a file name, not a path, to the duration string from StorageUtils.getMetadata(path,
-     * true). Background thumbnail jobs fill it, and onBindViewHolder reads it on the UI thread.
+     * true). Background thumbnail jobs fill it, and onBindViewHolder reads it on the UI thread, so
+     * it is a concurrent map.
      */
-    private HashMap<String, String> thumbnailNames         = new HashMap<String, String>();
+    private Map<String, String> thumbnailNames             = new ConcurrentHashMap<String, String>();
     /**
      * Names of files whose thumbnail job is queued or running. This stops a row that is bound
      * again from submitting a second job for the same file.
@@ -330,10 +333,10 @@ public class RecordingsFragment extends Fragment {
 
             final String fileName = items.get(position).getName();
             String metadata = thumbnailNames.get(fileName);
-            // split takes a regular expression. For "rec.mp4" this gives "rec" + ".jpg" =
-            // "rec.jpg". saveThumbnail is called with the same formula, and the two must stay in
-            // step.
-            final String thumbPath = findThumbnail(items.get(position).getName().split(".mp4")[0]
+            // split takes a regular expression, so the dot is escaped. For "rec.mp4" this gives
+            // "rec" + ".jpg" = "rec.jpg". saveThumbnail is called with the same formula, and the
+            // two must stay in step.
+            final String thumbPath = findThumbnail(items.get(position).getName().split("\\.mp4")[0]
                     + ".jpg");
 
             // The cached path is used only when both the in-memory duration and the jpg on disk
@@ -370,8 +373,7 @@ public class RecordingsFragment extends Fragment {
                                 boolean getThumbSuccess = false;
                                 // The duration is fetched at most once per file name.
                                 if (!thumbnailNames.containsKey(fileName)) {
-                                    String videoDuration = StorageUtils.getMetadata(
-                                            items.get(position).getPath(), true);
+                                    String videoDuration = StorageUtils.getMetadata(path, true);
                                     if (videoDuration != null) {
                                         thumbnailNames.put(fileName, videoDuration);
                                         getThumbSuccess = true;
@@ -381,21 +383,19 @@ public class RecordingsFragment extends Fragment {
                                     }
                                 }
 
-                                // thumbPath was captured at bind time. A thumbnail is generated
-                                // only if none was cached then.
+                                // thumbPath, name and path were captured at bind time, so a list
+                                // rebuilt since then does not change which file this job reads. A
+                                // thumbnail is generated only if none was cached then.
                                 if (thumbPath == null) {
-                                    String beforeScaleDuration = StorageUtils.getMetadata(
-                                            items.get(position).getPath(), false);
+                                    String beforeScaleDuration = StorageUtils.getMetadata(path, false);
                                     // A thumbnail is generated only when the unscaled metadata
                                     // value parses to 2000 or more.
                                     if (beforeScaleDuration != null
-                                            && Integer.parseInt(beforeScaleDuration) >= 2000
-                                            && !beforeScaleDuration.isEmpty()) {
-                                        Bitmap thumbnail = StorageUtils.getThumbnail(items.get(
-                                                position).getPath(), 1);
+                                            && !beforeScaleDuration.isEmpty()
+                                            && Integer.parseInt(beforeScaleDuration) >= 2000) {
+                                        Bitmap thumbnail = StorageUtils.getThumbnail(path, 1);
                                         if (thumbnail != null) {
-                                            String thumbName = items.get(position)
-                                                    .getName().split(".mp4")[0] + ".jpg";
+                                            String thumbName = name.split("\\.mp4")[0] + ".jpg";
                                             saveThumbnail(thumbName, thumbnail);
                                             // The bitmap's pixels are freed here, so it must not
                                             // be used after this line.
@@ -410,10 +410,12 @@ public class RecordingsFragment extends Fragment {
                                 }
 
                                 // True if either the duration or the thumbnail was obtained.
-                                // Rebinding the row then takes the cached path.
-                                if (getThumbSuccess) {
+                                // Rebinding the row then takes the cached path. A fragment
+                                // detached meanwhile has no activity and no row to refresh.
+                                Activity activity = getActivity();
+                                if (getThumbSuccess && activity != null) {
                                     // Views may only be touched on the UI thread.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             adapter.notifyItemRangeChanged(position, 1);
@@ -521,18 +523,16 @@ public class RecordingsFragment extends Fragment {
 
         /**
          * Writes a JPEG at quality 30 into the cache directory under the name findThumbnail looks
-         * for. Errors are only printed.
+         * for. Errors are only printed, and the file is closed either way.
          */
         private void saveThumbnail(String name, Bitmap thumb) {
-            File appDir = new File(getActivity().getCacheDir(), "app_directory");
+            File appDir = cacheDir;
             if (!appDir.exists()) {
                 appDir.mkdir();
             }
-            try {
-                FileOutputStream destination = new FileOutputStream(new File(appDir, name));
+            try (FileOutputStream destination = new FileOutputStream(new File(appDir, name))) {
                 thumb.compress(Bitmap.CompressFormat.JPEG, 30, destination);
                 destination.flush();
-                destination.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -571,8 +571,9 @@ public class RecordingsFragment extends Fragment {
             String newFilePath = filePath.replace(oldName, reName);
             File toBeRenamed = new File(filePath);
             File newFile = new File(newFilePath);
-            if (toBeRenamed.exists()) {
-                toBeRenamed.renameTo(newFile);
+            // A name that is taken is refused, since renaming onto it would replace that file.
+            // Nothing changes when the rename fails.
+            if (toBeRenamed.exists() && !newFile.exists() && toBeRenamed.renameTo(newFile)) {
                 // Delete the file path from MediaStore
                 StorageUtils.removeFromMediaStore(getActivity(), filePath);
                 // Save the file path to MediaStore
@@ -698,7 +699,6 @@ public class RecordingsFragment extends Fragment {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             boolean isValid = true;
             try {
-                retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(filePath);
             } catch (Exception e) {
                 isValid = false;

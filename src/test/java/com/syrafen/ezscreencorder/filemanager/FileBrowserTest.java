@@ -56,6 +56,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -233,6 +237,33 @@ public class FileBrowserTest {
         answer(AlertDialog.BUTTON_POSITIVE, null);
         assertFalse(cut.exists());
         assertEquals(0, trimmed.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void deletingWhileDurationJobsWaitStillGivesTheOtherVideoItsDuration() throws Exception {
+        File[][] videos = {{file("new.mp4", 100000, JAN_2_2021_NOON_UTC), file("old.mp4", 100000, JAN_2_2021_NOON_UTC - DAY)},
+                {file("edit/cut_new.mp4", 2000, JAN_2_2021_NOON_UTC), file("edit/cut_old.mp4", 2000, JAN_2_2021_NOON_UTC - DAY)}};
+        open();
+        Class<?>[] pages = {RecordingsFragment.class, FileTrimmedVideoFragment.class};
+        for (int i = 0; i < 2; i++) {
+            RecyclerView list = i == 0 ? list(RecordingsFragment.class) : tab(2, FileTrimmedVideoFragment.class);
+            CountDownLatch gate = new CountDownLatch(1);
+            ExecutorService held = holdJobs(page(pages[i]), gate);
+            readable(videos[i][0], "5000");
+            readable(videos[i][1], "7000");
+            list.getAdapter().notifyDataSetChanged();
+            idle();
+
+            popup(list, 0, R.id.delete);
+            answer(AlertDialog.BUTTON_POSITIVE, null);
+            gate.countDown();
+            held.shutdown();
+            assertTrue(held.awaitTermination(5, TimeUnit.SECONDS));
+            idle();
+            list.getAdapter().notifyDataSetChanged();
+            assertEquals(videos[i][1].getName(), text(list, 0, R.id.text_name));
+            assertEquals("00:00:07", text(list, 0, R.id.text_second_row));
+        }
     }
 
     @Test
@@ -440,14 +471,35 @@ public class FileBrowserTest {
     }
 
     private RecyclerView list(Class<? extends Fragment> page) {
+        Fragment fragment = page(page);
+        idle();
+        return (RecyclerView) fragment.getView().findViewById(
+                page == FileDragSelectImageFragment.class ? R.id.list : R.id.recyclerview);
+    }
+
+    private Fragment page(Class<?> type) {
         for (Fragment fragment : browser.getFragmentManager().getFragments()) {
-            if (page.isInstance(fragment)) {
-                idle();
-                return (RecyclerView) fragment.getView().findViewById(
-                        page == FileDragSelectImageFragment.class ? R.id.list : R.id.recyclerview);
+            if (type.isInstance(fragment)) {
+                return fragment;
             }
         }
-        throw new AssertionError("no page " + page.getSimpleName());
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    /** Lets the page's queued jobs finish, then queues its next jobs behind the closed gate. */
+    private static ExecutorService holdJobs(Fragment page, CountDownLatch gate) throws Exception {
+        Field field = page.getClass().getDeclaredField("executor");
+        field.setAccessible(true);
+        ExecutorService running = (ExecutorService) field.get(page);
+        running.shutdown();
+        assertTrue(running.awaitTermination(5, TimeUnit.SECONDS));
+        ExecutorService held = Executors.newSingleThreadExecutor();
+        held.submit(() -> {
+            gate.await();
+            return null;
+        });
+        field.set(page, held);
+        return held;
     }
 
     private RecyclerView tab(int index, Class<? extends Fragment> page) {
