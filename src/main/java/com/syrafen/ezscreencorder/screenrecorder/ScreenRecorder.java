@@ -307,7 +307,8 @@ public class ScreenRecorder extends Thread {
 
     /**
      * The audio encoder is stopped first because it writes into the same muxer. The muxer is
-     * stopped only if it was started, and each flag is reset under its lock.
+     * stopped only if it was started, and released even when stopping it fails. Each flag is reset
+     * under its lock.
      */
     private void releaseResources() {
         if (null != audioEncoder) {
@@ -325,6 +326,11 @@ public class ScreenRecorder extends Thread {
             encoder = null;
         }
 
+        if (null != inputSurface) {
+            inputSurface.release();
+            inputSurface = null;
+        }
+
         if (null != virtualDisplay) {
             virtualDisplay.release();
             virtualDisplay = null;
@@ -332,13 +338,16 @@ public class ScreenRecorder extends Thread {
 
         if (null != muxer) {
             synchronized (muxerLock) {
-                if (muxerStarted) {
-                    muxerStarted = false;
-                    muxer.stop();
+                try {
+                    if (muxerStarted) {
+                        muxerStarted = false;
+                        muxer.stop();
+                    }
+                } finally {
+                    muxer.release();
+                    muxer = null;
                 }
-                muxer.release();
             }
-            muxer = null;
         }
 
     }

@@ -407,6 +407,9 @@ public class ScreenService extends Service implements com.c.b.a_2.a_3 {
                                     service.startRecording();
                                 } catch (IOException ioe) {
                                     ioe.printStackTrace();
+                                    // Stops the sensor and camera, and tells the user.
+                                    service.stopRecording(false);
+                                    service.finishRecording(2);
                                 }
                                 if (!service.isRecording()) {
                                     service.updateCameraView(3);
@@ -962,10 +965,10 @@ public class ScreenService extends Service implements com.c.b.a_2.a_3 {
                         AppLog.logVerbose("Screen Service", "event.getRawX()" + event.getRawX() + "max:" + maxX);
                         AppLog.logVerbose("Screen Service", "event.getRawY()" + event.getRawY() + "max" + maxY);
 
-                        // A release counts as a tap when either axis moved less than 10 px. The
+                        // A release counts as a tap when both axes moved less than 10 px. The
                         // menu is placed from the bubble's layout position, not from the raw
                         // touch.
-                        if ((Math.abs(touchRawStartX - event.getRawX()) < 10.0f) || (Math.abs(touchRawStartY - event.getRawY()) < 10.0f)) {
+                        if ((Math.abs(touchRawStartX - event.getRawX()) < 10.0f) && (Math.abs(touchRawStartY - event.getRawY()) < 10.0f)) {
                             handleBubbleTap(Math.round(cameraLayoutParams.x), Math.round(cameraLayoutParams.y), MotionEvent.ACTION_DOWN);
                         }
                         break;
@@ -1348,6 +1351,8 @@ public class ScreenService extends Service implements com.c.b.a_2.a_3 {
                                 startRecording();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                stopRecording(false);
+                                finishRecording(2);
                             }
                         }
                     }

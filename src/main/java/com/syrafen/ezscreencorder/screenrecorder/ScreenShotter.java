@@ -59,8 +59,8 @@ public class ScreenShotter {
         int _times = 0;
         AppLog.info("ScreenShot", "get screen width: " + width);
         AppLog.info("ScreenShot", "get screen height: " + height);
-        // Setup is retried with no pause. On the 3rd failure the error is reported and
-        // virtualDisplay is left null, so no listener is set.
+        // Setup is retried with no pause, closing the reader of the failed try. On the 3rd failure
+        // the error is reported and virtualDisplay is left null, so no listener is set.
         while (true) {
             try {
                 imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 10);
@@ -68,6 +68,9 @@ public class ScreenShotter {
                         imageReader.getSurface(), null, handler);
                 break;
             } catch (Exception e) {
+                if (imageReader != null) {
+                    imageReader.close();
+                }
                 if (++_times == 3) {
                     StringWriter error = new StringWriter();
                     e.printStackTrace(new PrintWriter(error));
@@ -84,6 +87,7 @@ public class ScreenShotter {
                     FileOutputStream fos = null;
                     Bitmap bitmap = null;
                     boolean successShot = false;
+                    boolean failedShot = false;
                     Image image = null;
                     try {
                         // Takes the newest frame and drops older queued ones.
@@ -123,6 +127,14 @@ public class ScreenShotter {
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        // A frame of the wrong size is skipped. Any other failure, such as a file
+                        // that cannot be written, is reported and ends the capture.
+                        if (!(e1 instanceof WrongSizeException)) {
+                            StringWriter error = new StringWriter();
+                            e1.printStackTrace(new PrintWriter(error));
+                            ResultDispatcher.dispatchErrorMessage(resultCallback, error.toString());
+                            failedShot = true;
+                        }
                     } finally {
                         if (fos != null) {
                             try {
@@ -137,13 +149,14 @@ public class ScreenShotter {
                         if (image != null) {
                             image.close();
                         }
-                        // Cleanup runs only after a saved image: the display is released, a waiter
-                        // on handlerThread is woken and the thread quits. Failed frames leave
-                        // capture running.
-                        if (successShot) {
+                        // Cleanup runs after a saved image or a reported failure: the display and
+                        // the reader are released, a waiter on handlerThread is woken and the
+                        // thread quits. Wrong-size frames leave capture running.
+                        if (successShot || failedShot) {
                             if (virtualDisplay != null) {
                                 virtualDisplay.release();
                             }
+                            imageReader.close();
                             synchronized (handlerThread) {
                                 handlerThread.notify();
                             }

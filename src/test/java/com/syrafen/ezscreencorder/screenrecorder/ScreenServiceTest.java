@@ -54,6 +54,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowSensor;
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
@@ -155,6 +157,10 @@ public class ScreenServiceTest {
         assertEquals(y + 40, params.y);
         assertNull(button(R.drawable.rec));
         assertNull(overlay(R.drawable.shape_dim_bkg));
+
+        drag(bubble, 40, 0);
+        assertEquals(x + 80, params.x);
+        assertNull(button(R.drawable.rec));
     }
 
     @Test
@@ -188,6 +194,8 @@ public class ScreenServiceTest {
         assertTrue(file.getName().matches("record-\\d{8}-\\d{6}\\.mp4"));
         await("audio and video samples", () -> file.length() > 0 && TrackMuxer.written.contains("audio/mp4a-latm")
                 && TrackMuxer.written.contains("video/avc"));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.startsWith("record_result")
+                && log.msg.contains("frame_rate=30") && log.msg.contains("bitrate=6000000")));
 
         press(controlNotification(), "Stop");
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -306,6 +314,29 @@ public class ScreenServiceTest {
     }
 
     @Test
+    public void recordingWhoseFileCannotBeOpenedFailsAndStopsCamera() throws Exception {
+        addFrontCamera();
+        preferences().putBoolean("pf_cat_enable_front_camera", true).commit();
+        blockFolder();
+        service.onStartCommand(recordGranted(), 0, ++startId);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals("Recording failed", resultNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNull(window(SurfaceView.class));
+        assertEquals("Record", controlNotification().actions[0].title.toString());
+    }
+
+    @Test
+    public void screenshotThatCannotBeSavedIsReported() throws Exception {
+        blockFolder();
+        tap(bubble());
+        button(R.drawable.snapshot).performClick();
+        service.onStartCommand(grant("SCREENSHOT"), 0, ++startId);
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        await("screenshot error", () -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(log -> log.msg.startsWith("screenshot_error")));
+    }
+
+    @Test
     public void cameraButtonTogglesFrontCameraPreview() {
         addFrontCamera();
         tap(bubble());
@@ -361,6 +392,11 @@ public class ScreenServiceTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /** A plain file where the save folder should be, so nothing can be written into it. */
+    private static void blockFolder() throws IOException {
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Ez ScreenCorder").createNewFile());
     }
 
     private SharedPreferences.Editor preferences() {
