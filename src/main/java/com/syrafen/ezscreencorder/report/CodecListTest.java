@@ -58,12 +58,16 @@ public class CodecListTest extends AndroidTestCase {
         AppLog.debug("MediaCodecListTest","created video format: " + format);
 
         android.media.MediaCodec codec = android.media.MediaCodec.createEncoderByType("video/avc");
-        codec.configure(format, null, null, android.media.MediaCodec.CONFIGURE_FLAG_ENCODE);
-        codec.start();
-        // The encoder runs for about 100 ms with no input, then is stopped and released.
-        Thread.sleep(100);
-        codec.stop();
-        codec.release();
+        // The encoder runs for about 100 ms with no input, then is stopped. It is released even
+        // when it refuses the format.
+        try {
+            codec.configure(format, null, null, android.media.MediaCodec.CONFIGURE_FLAG_ENCODE);
+            codec.start();
+            Thread.sleep(100);
+            codec.stop();
+        } finally {
+            codec.release();
+        }
     }
 
 }
