@@ -5,7 +5,8 @@ import android.annotation.TargetApi;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +28,7 @@ import java.util.List;
  * Requests storage, audio and camera together. The button is hidden and the confirmation shown
  * once the response's a() is true.
  */
-public class PermissionFragment extends r {
+public class PermissionFragment extends Fragment {
     private static String TAG = "PermissionFragment";
 
     private PermissionDialog permissionDialog;
@@ -37,7 +38,7 @@ public class PermissionFragment extends r {
     private Button grantButton;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_permission,container,false);
         permissionText = (TextView) view.findViewById(R.id.permission_text);
         permissionText.setText(R.string.show_permission_other_msg);
@@ -75,14 +76,14 @@ public class PermissionFragment extends r {
                     public void a(List<e> permissions, final k token) {
                         showPermissionDeniedDialog(token);
                     }
-                }, d_2.a_2.a((ViewGroup) i().findViewById(android
+                }, d_2.a_2.a((ViewGroup) getActivity().findViewById(android
                         .R.id.content), R.string.show_permission_other_msg)
                         .a(R.string.activity_settings)
                         .a());
 
         // All four permissions are requested in one call, and the results go to the composite
         // listener.
-        com.karumi.dexter.b_2.a(i())
+        com.karumi.dexter.b_2.a(getActivity())
                 .a(Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ,Manifest.permission.READ_EXTERNAL_STORAGE
                 ,Manifest.permission.RECORD_AUDIO
@@ -103,35 +104,35 @@ public class PermissionFragment extends r {
 
         // The storage line is added if either read or write is missing, for example when only
         // write is denied.
-        if (android.support.v4.content.b_2.b(i()
+        if (ContextCompat.checkSelfPermission(getActivity()
                 , Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED
-                || android.support.v4.content.b_2.b(i()
+                || ContextCompat.checkSelfPermission(getActivity()
                 , Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED
                 ) {
-            permissionStrBuilder.append(j().getString(R.string.show_permission_other_detail_sto));
+            permissionStrBuilder.append(getResources().getString(R.string.show_permission_other_detail_sto));
             // line.separator is the platform newline, so the text always ends with a trailing
             // separator when any line was added.
             permissionStrBuilder.append(System.getProperty("line.separator"));
         }
 
-        if (android.support.v4.content.b_2.b(i()
+        if (ContextCompat.checkSelfPermission(getActivity()
                 , Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            permissionStrBuilder.append(j().getString(R.string.show_permission_other_detail_aud));
+            permissionStrBuilder.append(getResources().getString(R.string.show_permission_other_detail_aud));
             permissionStrBuilder.append(System.getProperty("line.separator"));
         }
 
-        if (android.support.v4.content.b_2.b(i()
+        if (ContextCompat.checkSelfPermission(getActivity()
                 , Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            permissionStrBuilder.append(j().getString(R.string.show_permission_other_detail_cam));
+            permissionStrBuilder.append(getResources().getString(R.string.show_permission_other_detail_cam));
             permissionStrBuilder.append(System.getProperty("line.separator"));
         }
 
         permissionDialog = new PermissionDialog(
-                i()
+                getActivity()
                 , permissionStrBuilder.toString()
                 , token
         );
@@ -143,8 +144,8 @@ public class PermissionFragment extends r {
      * cancelled, so the grant button can ask again.
      */
     @Override
-    public void s() {
-        super.s();
+    public void onStop() {
+        super.onStop();
         Log.e(TAG, "onStopped");
         if (permissionDialog != null) {
             permissionDialog.dismiss();

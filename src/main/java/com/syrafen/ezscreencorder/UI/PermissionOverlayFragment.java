@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.tealite.ezscreencorder.R;
 
-public class PermissionOverlayFragment extends r {
+public class PermissionOverlayFragment extends Fragment {
     TextView permissionText ;
     TextView confirmText;
     Button grantButton;
@@ -26,8 +26,8 @@ public class PermissionOverlayFragment extends r {
     public int checkOverlayPermission() {
         int code = -1;
         if (Build.VERSION.SDK_INT >= 23) {
-            if (!Settings.canDrawOverlays(i())) {
-                a(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + i().getPackageName())));
+            if (!Settings.canDrawOverlays(getActivity())) {
+                startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName())));
             }else {
                 code = 0;
             }
@@ -39,7 +39,7 @@ public class PermissionOverlayFragment extends r {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_permission,container,false);
         permissionText = (TextView) view.findViewById(R.id.permission_text);
         permissionText.setText(R.string.show_permission_other_detail_overlay);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.support.v4.content.res.ResourcesCompat;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -58,7 +59,7 @@ public class RecordViewCountDownTimer extends CountDownTimer {
         container = new FrameLayout(context);
         ImageView bkg = new ImageView(context);
         bkg.setImageDrawable(
-                android.support.v4.content.a.d_2.a(
+                ResourcesCompat.getDrawable(
                         context.getResources()
                         ,R.drawable.shape_textview_bkg
                         ,null

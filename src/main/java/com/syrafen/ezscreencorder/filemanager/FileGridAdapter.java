@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.tealite.ezscreencorder.R;
 
 import java.io.File;
@@ -61,12 +61,12 @@ public class FileGridAdapter extends com.afollestad.dragselectrecyclerview.a_2 {
 
         if (f(index)) {
             selectedHighlight = new ColorDrawable(ContextCompat.getColor(context, R.color.grid_foreground_selected));
-            t.a(appContext).a(uri).a().e()
-                    .a(R.drawable.video_view).a(holder.thumbnail);
+            Picasso.with(appContext).load(uri).fit().centerInside()
+                    .placeholder(R.drawable.video_view).into(holder.thumbnail);
         } else {
             selectedHighlight = null;
-            t.a(appContext).a(uri).a().e()
-                    .a(R.drawable.video_view).a(holder.thumbnail);
+            Picasso.with(appContext).load(uri).fit().centerInside()
+                    .placeholder(R.drawable.video_view).into(holder.thumbnail);
         }
 
         // A null foreground clears a highlight left over when a holder is recycled.

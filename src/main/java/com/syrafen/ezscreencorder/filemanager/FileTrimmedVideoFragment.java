@@ -29,7 +29,7 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.syrafen.ezscreencorder.UI.EmptyRecycleView;
 import com.syrafen.ezscreencorder.utilities.AppLog;
 import com.syrafen.ezscreencorder.utilities.StorageUtils;
@@ -443,12 +443,12 @@ public class FileTrimmedVideoFragment extends Fragment {
             if (name_str==null || name_str.isEmpty() || target_thumb==null) {
                 // working...
                 holder.durationText.setText("00:00:00");
-                t.a(getActivity().getApplicationContext())
-                        .a(R.drawable.video_view)
-                        .a()
-                        .d()
-                        .a(R.drawable.video_view)
-                        .a(holder.thumbnail);
+                Picasso.with(getActivity().getApplicationContext())
+                        .load(R.drawable.video_view)
+                        .fit()
+                        .centerCrop()
+                        .placeholder(R.drawable.video_view)
+                        .into(holder.thumbnail);
                 // put item into worker pool
                 if (executor!=null && !executor.isShutdown()) {
                     // Names are deduplicated because a row can be rebound many times while
@@ -541,12 +541,12 @@ public class FileTrimmedVideoFragment extends Fragment {
                     holder.durationText.setText(name_str);
                     AppLog.debug("FileTrimmedVideoFrag", "get thumb from cache");
                     Uri imgUri = Uri.fromFile(new File(target_thumb));
-                    t.a(getActivity().getApplicationContext())
-                            .a(imgUri)
-                            .a()
-                            .d()
-                            .a(R.drawable.video_view)
-                            .a(holder.thumbnail);
+                    Picasso.with(getActivity().getApplicationContext())
+                            .load(imgUri)
+                            .fit()
+                            .centerCrop()
+                            .placeholder(R.drawable.video_view)
+                            .into(holder.thumbnail);
             }
 
             // items more button onclick

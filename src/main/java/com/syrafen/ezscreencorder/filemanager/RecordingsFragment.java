@@ -31,7 +31,7 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.syrafen.ezscreencorder.UI.EmptyRecycleView;
 import com.syrafen.ezscreencorder.UI.ErrorDialog;
 import com.syrafen.ezscreencorder.activity.TrimmerActivity;
@@ -348,12 +348,12 @@ public class RecordingsFragment extends Fragment {
                 holder.durationText.setText(metadata);
                 AppLog.i("FileVideoFrag", "get thumb from cache");
                 Uri imageUri = Uri.fromFile(new File(thumbPath));
-                t.a(getActivity().getApplicationContext()).a(imageUri).a().d()
-                        .a(R.drawable.video_view).a(holder.thumbView);
+                Picasso.with(getActivity().getApplicationContext()).load(imageUri).fit().centerCrop()
+                        .placeholder(R.drawable.video_view).into(holder.thumbView);
             } else {
                 holder.durationText.setText("00:00:00");
-                t.a(getActivity().getApplicationContext()).a(R.drawable.video_view).a().d()
-                        .a(R.drawable.video_view).a(holder.thumbView);
+                Picasso.with(getActivity().getApplicationContext()).load(R.drawable.video_view).fit().centerCrop()
+                        .placeholder(R.drawable.video_view).into(holder.thumbView);
 
                 // Binding runs on the UI thread, so this check-then-add does not race with other
                 // binds.

@@ -26,7 +26,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.b.am;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.util.TypedValue;
@@ -39,6 +39,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.squareup.seismic.ShakeDetector;
 import com.syrafen.ezscreencorder.UI.RecordViewCountDownTimer;
 import com.syrafen.ezscreencorder.UI.SubViewTimer;
 import com.syrafen.ezscreencorder.camera.CameraController;
@@ -59,7 +60,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-public class ScreenService extends Service implements com.c.b.a_2.a_3 {
+public class ScreenService extends Service implements ShakeDetector.Listener {
 
     /*Record control*/
     private ScreenRecorder recorder;//each time recreate
@@ -92,7 +93,7 @@ public class ScreenService extends Service implements com.c.b.a_2.a_3 {
 
     /*Device sensor*/
     SensorManager sensorManager;
-    com.c.b.a_2 sensorHelper;
+    ShakeDetector sensorHelper;
     /*Analytics*/
     private FirebaseAnalytics analytics;
     /*UI and view related*/
@@ -217,38 +218,38 @@ public class ScreenService extends Service implements com.c.b.a_2.a_3 {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intentResultNotification, 0);
 
         Bitmap iconBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher3);
-        am.d_2 notificationBuilder = new am.d_2(this);
-        notificationBuilder.a(getThemedIcon(R.drawable.ic_videocam_white_24dp))
-                .a(Bitmap.createScaledBitmap(iconBitmap, 128, 128, false))
-                .d(getResources().getColor(android.R.color.holo_blue_dark))
-                .a(getResources().getString(R.string.headup_content))
-                .b(recordFile.getName() != null ? recordFile.getName() : "")
-                .b(-1)
-                .c(2);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder.setSmallIcon(getThemedIcon(R.drawable.ic_videocam_white_24dp))
+                .setLargeIcon(Bitmap.createScaledBitmap(iconBitmap, 128, 128, false))
+                .setColor(getResources().getColor(android.R.color.holo_blue_dark))
+                .setContentTitle(getResources().getString(R.string.headup_content))
+                .setContentText(recordFile.getName() != null ? recordFile.getName() : "")
+                .setDefaults(Notification.DEFAULT_ALL)
+                .setPriority(NotificationCompat.PRIORITY_MAX);
         // Mode 1 is a saved file with share, edit and delete buttons. Mode 0 opens the file
         // browser. Mode 3 is a storage error and mode 2 an encode error, both without the large
         // icon. Any other value shows only the base content.
         if (processMode == 1) {
-            notificationBuilder.a(getResources().getString(R.string.headup_content));
-            notificationBuilder.a(pendingIntentFileEdit);
-            notificationBuilder.a(android.R.drawable.ic_menu_share, getResources().getString(R.string.headup_share_btn), pendingIntentFileShare);
-            notificationBuilder.a(android.R.drawable.ic_menu_edit, getResources().getString(R.string.headup_edit_btn), pendingIntentFileEdit);
-            notificationBuilder.a(android.R.drawable.ic_menu_delete, getResources().getString(R.string.headup_del_btn), pendingIntentFileDelete);
+            notificationBuilder.setContentTitle(getResources().getString(R.string.headup_content));
+            notificationBuilder.setContentIntent(pendingIntentFileEdit);
+            notificationBuilder.addAction(android.R.drawable.ic_menu_share, getResources().getString(R.string.headup_share_btn), pendingIntentFileShare);
+            notificationBuilder.addAction(android.R.drawable.ic_menu_edit, getResources().getString(R.string.headup_edit_btn), pendingIntentFileEdit);
+            notificationBuilder.addAction(android.R.drawable.ic_menu_delete, getResources().getString(R.string.headup_del_btn), pendingIntentFileDelete);
         } else if (processMode == 0) {
-            notificationBuilder.a(getResources().getString(R.string.headup_content));
-            notificationBuilder.a(resultPendingIntent);
-            notificationBuilder.b(getResources().getString(R.string.headup_content_storage_error_content));
+            notificationBuilder.setContentTitle(getResources().getString(R.string.headup_content));
+            notificationBuilder.setContentIntent(resultPendingIntent);
+            notificationBuilder.setContentText(getResources().getString(R.string.headup_content_storage_error_content));
         } else if (processMode == 3) {//STORAGE_ERROR
-            notificationBuilder.a(getResources().getString(R.string.headup_content_storage_error_title));
-            notificationBuilder.a(resultPendingIntent);
-            notificationBuilder.b(getResources().getString(R.string.headup_content_storage_error_content));
-            notificationBuilder.a((Bitmap) null);
+            notificationBuilder.setContentTitle(getResources().getString(R.string.headup_content_storage_error_title));
+            notificationBuilder.setContentIntent(resultPendingIntent);
+            notificationBuilder.setContentText(getResources().getString(R.string.headup_content_storage_error_content));
+            notificationBuilder.setLargeIcon(null);
         } else if (processMode == 2) {//ENCODE_ERROR
-            notificationBuilder.a(getResources().getString(R.string.headup_content_encode_error_title));
-            notificationBuilder.b(getResources().getString(R.string.headup_content_encode_error_content));
-            notificationBuilder.a((Bitmap) null);
+            notificationBuilder.setContentTitle(getResources().getString(R.string.headup_content_encode_error_title));
+            notificationBuilder.setContentText(getResources().getString(R.string.headup_content_encode_error_content));
+            notificationBuilder.setLargeIcon(null);
         }
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 102 is the result notification and 101 the control notification. Reusing an id
         // replaces the earlier one.
@@ -709,7 +710,7 @@ public class ScreenService extends Service implements com.c.b.a_2.a_3 {
     }
 
     public void stopRecording(boolean stopToShare) {
-        sensorHelper.a();
+        sensorHelper.stop();
         stopCamera();
         stopRecorder(stopToShare);
     }
@@ -1017,25 +1018,25 @@ public class ScreenService extends Service implements com.c.b.a_2.a_3 {
         PendingIntent pendingIntentSetting = PendingIntent.getActivity(this, 0, intentSetting, 0);
 
         Bitmap iconBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher3);
-        am.d_2 notificationBuilder = new am.d_2(this)
-                .a(getResources().getString(R.string.app_name))
-                .c(getResources().getString(R.string.app_name))
-                .a(getThemedIcon(R.drawable.ic_videocam_white_24dp))
-                .a(Bitmap.createScaledBitmap(iconBitmap, 128, 128, false))
-                .a(pendingIntentMainToggle)
-                .a(true)
-                .c(2);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setContentTitle(getResources().getString(R.string.app_name))
+                .setSubText(getResources().getString(R.string.app_name))
+                .setSmallIcon(getThemedIcon(R.drawable.ic_videocam_white_24dp))
+                .setLargeIcon(Bitmap.createScaledBitmap(iconBitmap, 128, 128, false))
+                .setContentIntent(pendingIntentMainToggle)
+                .setOngoing(true)
+                .setPriority(NotificationCompat.PRIORITY_MAX);
 
         if (!isRecording()) {
-            notificationBuilder.a(getThemedIcon(R.drawable.ic_videocam_white_24dp), getResources().getString(R.string.ctrl_record), pendingIntentPrepare)
-                    .b(getResources().getString(R.string.ctrl_content_start));
-            notificationBuilder.a(getThemedIcon(R.drawable.ic_settings_input_component_white_24dp), getResources().getString(R.string.ctrl_settings), pendingIntentSetting);
+            notificationBuilder.addAction(getThemedIcon(R.drawable.ic_videocam_white_24dp), getResources().getString(R.string.ctrl_record), pendingIntentPrepare)
+                    .setContentText(getResources().getString(R.string.ctrl_content_start));
+            notificationBuilder.addAction(getThemedIcon(R.drawable.ic_settings_input_component_white_24dp), getResources().getString(R.string.ctrl_settings), pendingIntentSetting);
         } else {
-            notificationBuilder.a(getThemedIcon(R.drawable.ic_stop_white_24dp), getResources().getString(R.string.ctrl_stop), pendingIntentStop)
-                    .b(getResources().getString(R.string.ctrl_content_stop));
+            notificationBuilder.addAction(getThemedIcon(R.drawable.ic_stop_white_24dp), getResources().getString(R.string.ctrl_stop), pendingIntentStop)
+                    .setContentText(getResources().getString(R.string.ctrl_content_stop));
         }
-        notificationBuilder.a(getThemedIcon(R.drawable.ic_exit_to_app_white_24dp), getResources().getString(R.string.ctrl_exit), pendingIntentExit);
-        notification = notificationBuilder.a();
+        notificationBuilder.addAction(getThemedIcon(R.drawable.ic_exit_to_app_white_24dp), getResources().getString(R.string.ctrl_exit), pendingIntentExit);
+        notification = notificationBuilder.build();
         return notification;
     }
 
@@ -1119,7 +1120,7 @@ public class ScreenService extends Service implements com.c.b.a_2.a_3 {
         String newRecordMarker = sdf.format(now);
 
         notificationManager.cancel(102);
-        sensorHelper.a(sensorManager);
+        sensorHelper.start(sensorManager);
         if (frontCameraEnabled) {
             startCamera();
         }
@@ -1170,7 +1171,7 @@ public class ScreenService extends Service implements com.c.b.a_2.a_3 {
     }
 
     @Override
-    public void l() {
+    public void hearShake() {
         Message message = new Message();
         message.what = 10;
         serviceHandler.sendMessage(message);
@@ -1280,8 +1281,8 @@ public class ScreenService extends Service implements com.c.b.a_2.a_3 {
             // listeners use serviceHandler only when they fire, after it is set below.
             sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
-            sensorHelper = new com.c.b.a_2(this);
-            sensorHelper.a(11);
+            sensorHelper = new ShakeDetector(this);
+            sensorHelper.setSensitivity(ShakeDetector.SENSITIVITY_LIGHT);
             /*Settings*/
             loadSettings();
             /*Build notification icon*/
