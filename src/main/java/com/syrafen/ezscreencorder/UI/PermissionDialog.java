@@ -6,23 +6,23 @@ import android.content.DialogInterface;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.b.a.a.a_2;
-import com.karumi.dexter.k;
+import com.karumi.dexter.PermissionToken;
 import com.tealite.ezscreencorder.R;
 
 /**
- * OK and Cancel both dismiss the dialog and then call the token's a() or b() respectively.
+ * OK and Cancel both dismiss the dialog and then continue or cancel the permission request.
  */
 public class PermissionDialog implements DialogInterface.OnDismissListener {
     private a_2 dialog;
     private a_2.a_3 builder;
-    private k listener;
+    private PermissionToken token;
 
     public PermissionDialog(
             Activity activity
             , String detail
-            , final k listener
+            , final PermissionToken token
     ) {
-        this.listener = listener;
+        this.token = token;
         builder = new a_2.a_3(activity)
                 .a(R.string.show_permission_other_detail)
                 .b(detail)
@@ -35,7 +35,7 @@ public class PermissionDialog implements DialogInterface.OnDismissListener {
                         // The dialog is closed before the token is called, whichever way the token
                         // reacts.
                         materialDialog.dismiss();
-                        listener.a();
+                        token.continuePermissionRequest();
                     }
                 })
                 .e(android.R.string.cancel)
@@ -43,7 +43,7 @@ public class PermissionDialog implements DialogInterface.OnDismissListener {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction action) {
                         materialDialog.dismiss();
-                        listener.b();
+                        token.cancelPermissionRequest();
                     }
                 });
     }
@@ -64,7 +64,7 @@ public class PermissionDialog implements DialogInterface.OnDismissListener {
     public void dismiss() {
         if (dialog != null) {
             dialog.b();
-            listener.b();
+            token.cancelPermissionRequest();
         }
     }
 

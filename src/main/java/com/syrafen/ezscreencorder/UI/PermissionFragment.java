@@ -14,19 +14,19 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.karumi.dexter.a.a.a_2;
-import com.karumi.dexter.a.a.c_2;
-import com.karumi.dexter.a.a.d_2;
-import com.karumi.dexter.a.e;
-import com.karumi.dexter.i_2;
-import com.karumi.dexter.k;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.MultiplePermissionsReport;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.multi.CompositeMultiplePermissionsListener;
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.tealite.ezscreencorder.R;
 
 import java.util.List;
 
 /**
  * Requests storage, audio and camera together. The button is hidden and the confirmation shown
- * once the response's a() is true.
+ * once all of them are granted.
  */
 public class PermissionFragment extends Fragment {
     private static String TAG = "PermissionFragment";
@@ -61,36 +61,36 @@ public class PermissionFragment extends Fragment {
 
     public void requestPermissions() {
         // Composite listener. The first listener reacts to both callbacks. The Snackbar one reacts
-        // only to a response whose a() is false, and offers an app-settings action.
-        a_2 dialogMultiplePermissionsListener =
-                new a_2(new c_2() {
+        // only when a permission is denied, and offers an app-settings action.
+        CompositeMultiplePermissionsListener dialogMultiplePermissionsListener =
+                new CompositeMultiplePermissionsListener(new MultiplePermissionsListener() {
                     @Override
-                    public void a(final i_2 response) {
-                        if (response.a()) {
+                    public void onPermissionsChecked(final MultiplePermissionsReport report) {
+                        if (report.areAllPermissionsGranted()) {
                             confirmText.setVisibility(View.VISIBLE);
                             grantButton.setVisibility(View.INVISIBLE);
                         }
                     }
 
                     @Override
-                    public void a(List<e> permissions, final k token) {
+                    public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, final PermissionToken token) {
                         showPermissionDeniedDialog(token);
                     }
-                }, d_2.a_2.a((ViewGroup) getActivity().findViewById(android
+                }, SnackbarOnAnyDeniedMultiplePermissionsListener.Builder.with((ViewGroup) getActivity().findViewById(android
                         .R.id.content), R.string.show_permission_other_msg)
-                        .a(R.string.activity_settings)
-                        .a());
+                        .withOpenSettingsButton(R.string.activity_settings)
+                        .build());
 
         // All four permissions are requested in one call, and the results go to the composite
         // listener.
-        com.karumi.dexter.b_2.a(getActivity())
-                .a(Manifest.permission.WRITE_EXTERNAL_STORAGE
+        Dexter.withActivity(getActivity())
+                .withPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ,Manifest.permission.READ_EXTERNAL_STORAGE
                 ,Manifest.permission.RECORD_AUDIO
                 ,Manifest.permission.CAMERA)
-                .a(dialogMultiplePermissionsListener)
-                .a()
-                .b();
+                .withListener(dialogMultiplePermissionsListener)
+                .onSameThread()
+                .check();
     }
 
 
@@ -98,7 +98,7 @@ public class PermissionFragment extends Fragment {
      * TargetApi only silences lint. It adds no runtime version check.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-    public void showPermissionDeniedDialog(final k token) {
+    public void showPermissionDeniedDialog(final PermissionToken token) {
         // Builds one line for each missing group, then hands the text and the token to the dialog.
         StringBuilder permissionStrBuilder = new StringBuilder();
 
