@@ -5,15 +5,15 @@ import android.content.DialogInterface;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.a.a.a_2;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.tealite.ezscreencorder.R;
 
 /**
  * Chooses one of two warning dialogs by error code.
  */
 public class ErrorDialog implements DialogInterface.OnDismissListener {
-    private a_2 dialog;
-    private a_2.a_3 builder;
+    private MaterialStyledDialog dialog;
+    private MaterialStyledDialog.Builder builder;
     private Context context;
 
 
@@ -23,13 +23,13 @@ public class ErrorDialog implements DialogInterface.OnDismissListener {
         // nothing.
         switch (errorCode) {
             case 1001:
-                builder = new a_2.a_3(context)
-                        .a(R.string.dialog_something_went_wrong)
-                        .b(R.string.dialog_trim_format_error)
-                        .c(R.color.warn_dialog_color)
-                        .a(Integer.valueOf(R.drawable.warning))
-                        .d(R.string.dialog_error_confirm)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                builder = new MaterialStyledDialog.Builder(context)
+                        .setTitle(R.string.dialog_something_went_wrong)
+                        .setDescription(R.string.dialog_trim_format_error)
+                        .setHeaderColor(R.color.warn_dialog_color)
+                        .setIcon(R.drawable.warning)
+                        .setPositiveText(R.string.dialog_error_confirm)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction action) {
                                 materialDialog.dismiss();
@@ -37,13 +37,13 @@ public class ErrorDialog implements DialogInterface.OnDismissListener {
                         });
                 break;
             case 1002:
-                builder = new a_2.a_3(context)
-                        .a(R.string.dialog_trim_not_support_too_short)
-                        .b(R.string.dialog_trim_not_support_too_short_des)
-                        .c(R.color.warn_dialog_color)
-                        .a(Integer.valueOf(R.drawable.warning))
-                        .d(R.string.dialog_error_confirm)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                builder = new MaterialStyledDialog.Builder(context)
+                        .setTitle(R.string.dialog_trim_not_support_too_short)
+                        .setDescription(R.string.dialog_trim_not_support_too_short_des)
+                        .setHeaderColor(R.color.warn_dialog_color)
+                        .setIcon(R.drawable.warning)
+                        .setPositiveText(R.string.dialog_error_confirm)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction action) {
                                 materialDialog.dismiss();
@@ -61,13 +61,13 @@ public class ErrorDialog implements DialogInterface.OnDismissListener {
      */
     public void show() {
         if (builder != null) {
-            dialog = builder.b();
+            dialog = builder.show();
         }
     }
 
     public void dismiss() {
         if (dialog != null) {
-            dialog.b();
+            dialog.dismiss();
         }
     }
 

@@ -7,15 +7,15 @@ import android.preference.PreferenceManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.a.a.a_2;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.tealite.ezscreencorder.R;
 
 /**
  * One-button warning that shows the remaining storage.
  */
 public class LowStorageDialog implements DialogInterface.OnDismissListener{
-    private a_2 dialog;
-    a_2.a_3 builder;
+    private MaterialStyledDialog dialog;
+    MaterialStyledDialog.Builder builder;
     Context context;
     SharedPreferences preferences;
 
@@ -27,13 +27,13 @@ public class LowStorageDialog implements DialogInterface.OnDismissListener{
         // Float division by 1024 before formatting. For example, 2048 gives 2.0. The unit depends
         // on what the caller passes.
         String description = String.format(context.getResources().getString(R.string.dialog_storage_left_desc), availableSize / 1024);
-        builder = new a_2.a_3(context)
-                .c(R.color.warn_dialog_color)
-                .a(R.string.dialog_storage_running_out)
-                .b(description)
-                .a(Integer.valueOf(R.drawable.warning))
-                .d(R.string.dialog_storage_too_confirm)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        builder = new MaterialStyledDialog.Builder(context)
+                .setHeaderColor(R.color.warn_dialog_color)
+                .setTitle(R.string.dialog_storage_running_out)
+                .setDescription(description)
+                .setIcon(R.drawable.warning)
+                .setPositiveText(R.string.dialog_storage_too_confirm)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction action) {
                         materialDialog.dismiss();
@@ -43,7 +43,7 @@ public class LowStorageDialog implements DialogInterface.OnDismissListener{
 
     public void show() {
         if (builder != null) {
-            dialog = builder.b();
+            dialog = builder.show();
         }
     }
 
@@ -52,7 +52,7 @@ public class LowStorageDialog implements DialogInterface.OnDismissListener{
      */
     public void dismiss() {
         if (dialog != null) {
-            dialog.b();
+            dialog.dismiss();
         }
     }
 

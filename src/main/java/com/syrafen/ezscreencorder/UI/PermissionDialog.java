@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.a.a.a_2;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.karumi.dexter.PermissionToken;
 import com.tealite.ezscreencorder.R;
 
@@ -13,8 +13,8 @@ import com.tealite.ezscreencorder.R;
  * OK and Cancel both dismiss the dialog and then continue or cancel the permission request.
  */
 public class PermissionDialog implements DialogInterface.OnDismissListener {
-    private a_2 dialog;
-    private a_2.a_3 builder;
+    private MaterialStyledDialog dialog;
+    private MaterialStyledDialog.Builder builder;
     private PermissionToken token;
 
     public PermissionDialog(
@@ -23,13 +23,13 @@ public class PermissionDialog implements DialogInterface.OnDismissListener {
             , final PermissionToken token
     ) {
         this.token = token;
-        builder = new a_2.a_3(activity)
-                .a(R.string.show_permission_other_detail)
-                .b(detail)
-                .a(Integer.valueOf(R.drawable.settings))
-                .d(android.R.string.ok)
-                .a(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        builder = new MaterialStyledDialog.Builder(activity)
+                .setTitle(R.string.show_permission_other_detail)
+                .setDescription(detail)
+                .setIcon(R.drawable.settings)
+                .setPositiveText(android.R.string.ok)
+                .setCancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction action) {
                         // The dialog is closed before the token is called, whichever way the token
@@ -38,8 +38,8 @@ public class PermissionDialog implements DialogInterface.OnDismissListener {
                         token.continuePermissionRequest();
                     }
                 })
-                .e(android.R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .setNegativeText(android.R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction action) {
                         materialDialog.dismiss();
@@ -53,7 +53,7 @@ public class PermissionDialog implements DialogInterface.OnDismissListener {
      */
     public void show() {
         if (builder != null) {
-            dialog = builder.b();
+            dialog = builder.show();
         }
     }
 
@@ -63,7 +63,7 @@ public class PermissionDialog implements DialogInterface.OnDismissListener {
      */
     public void dismiss() {
         if (dialog != null) {
-            dialog.b();
+            dialog.dismiss();
             token.cancelPermissionRequest();
         }
     }

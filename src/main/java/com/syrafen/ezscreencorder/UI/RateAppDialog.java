@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.a.a.a_2;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.syrafen.ezscreencorder.filemanager.FileBrowserActivity;
 import com.tealite.ezscreencorder.R;
 
@@ -19,8 +19,8 @@ import com.tealite.ezscreencorder.R;
  * GIVE_REVIEW_LATER.
  */
 public class RateAppDialog implements DialogInterface.OnDismissListener{
-    private a_2 dialog;
-    private a_2.a_3 builder;
+    private MaterialStyledDialog dialog;
+    private MaterialStyledDialog.Builder builder;
     private SharedPreferences preferences;
     private Context context;
 
@@ -29,12 +29,12 @@ public class RateAppDialog implements DialogInterface.OnDismissListener{
         // These are the app's default preferences, so the keys are shared with any other reader of
         // them.
         preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        builder = new a_2.a_3(context)
-                .a(R.string.dialog_rate_this_app_title)
-                .b(R.string.dialog_rate_this_app_des)
-                .a(Integer.valueOf(R.drawable.certificate))
-                .d(R.string.Yes)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        builder = new MaterialStyledDialog.Builder(context)
+                .setTitle(R.string.dialog_rate_this_app_title)
+                .setDescription(R.string.dialog_rate_this_app_des)
+                .setIcon(R.drawable.certificate)
+                .setPositiveText(R.string.Yes)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction action) {
                         materialDialog.dismiss();
@@ -51,8 +51,8 @@ public class RateAppDialog implements DialogInterface.OnDismissListener{
                         }
                     }
                 })
-                .e(R.string.No)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .setNegativeText(R.string.No)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction action) {
                         Log.d("MaterialStyledDialogs", "Do something!");
@@ -65,7 +65,7 @@ public class RateAppDialog implements DialogInterface.OnDismissListener{
 
     public void show() {
         if (builder != null) {
-            dialog = builder.b();
+            dialog = builder.show();
         }
     }
 
@@ -90,7 +90,7 @@ public class RateAppDialog implements DialogInterface.OnDismissListener{
 
     public void dismiss() {
         if (dialog != null) {
-            dialog.b();
+            dialog.dismiss();
         }
     }
 

@@ -5,24 +5,24 @@ import android.content.DialogInterface;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.b.a.a.a_2;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.tealite.ezscreencorder.R;
 
 /**
  * Single-button dialog. OK dismisses it and then finishes the given activity.
  */
 public class StartToUseDialog implements DialogInterface.OnDismissListener {
-    private a_2 dialog;
-    private a_2.a_3 builder;
+    private MaterialStyledDialog dialog;
+    private MaterialStyledDialog.Builder builder;
 
     public StartToUseDialog(final Activity activity) {
-        builder = new a_2.a_3(activity)
-                .a(R.string.show_permission_permission_granted)
-                .b(R.string.snack_start_to_use_title)
-                .a(Integer.valueOf(R.drawable.certificate))
-                .d(android.R.string.ok)
-                .a(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        builder = new MaterialStyledDialog.Builder(activity)
+                .setTitle(R.string.show_permission_permission_granted)
+                .setDescription(R.string.snack_start_to_use_title)
+                .setIcon(R.drawable.certificate)
+                .setPositiveText(android.R.string.ok)
+                .setCancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction action) {
                         // The dialog is dismissed before finish(), so it does not remain attached
@@ -38,13 +38,13 @@ public class StartToUseDialog implements DialogInterface.OnDismissListener {
      */
     public void show() {
         if (builder != null) {
-            dialog = builder.b();
+            dialog = builder.show();
         }
     }
 
     public void dismiss() {
         if (dialog != null) {
-            dialog.b();
+            dialog.dismiss();
         }
     }
 

@@ -1,4 +1,4 @@
-package com.b.a.a;
+package com.github.javiersantos.materialstyleddialogs;
 
 import android.content.Context;
 
@@ -8,52 +8,40 @@ import com.afollestad.materialdialogs.MaterialDialog;
  * Stand-in for the styled dialog library (not served): a plain MaterialDialog with a title, a
  * description, an icon and up to two buttons. The header colour is used as the title colour.
  */
-public class a_2 {
+public class MaterialStyledDialog {
 
     private final MaterialDialog dialog;
 
-    private a_2(MaterialDialog dialog) {
+    private MaterialStyledDialog(MaterialDialog dialog) {
         this.dialog = dialog;
     }
 
-    /**
-     * Dismisses the dialog.
-     */
-    public void b() {
+    public void dismiss() {
         dialog.dismiss();
     }
 
     /**
      * Builder of the dialog. Each setter returns this builder.
      */
-    public static class a_3 {
+    public static class Builder {
 
         private final MaterialDialog.Builder builder;
 
-        public a_3(Context context) {
+        public Builder(Context context) {
             this.builder = new MaterialDialog.Builder(context);
         }
 
-        /**
-         * Title.
-         */
-        public a_3 a(int titleRes) {
+        public Builder setTitle(int titleRes) {
             builder.title(titleRes);
             return this;
         }
 
-        /**
-         * Description.
-         */
-        public a_3 b(int descriptionRes) {
+        public Builder setDescription(int descriptionRes) {
             builder.content(descriptionRes);
             return this;
         }
 
-        /**
-         * Description.
-         */
-        public a_3 b(String description) {
+        public Builder setDescription(String description) {
             builder.content(description);
             return this;
         }
@@ -61,47 +49,32 @@ public class a_2 {
         /**
          * Header colour, shown as the title colour.
          */
-        public a_3 c(int colorRes) {
+        public Builder setHeaderColor(int colorRes) {
             builder.titleColorRes(colorRes);
             return this;
         }
 
-        /**
-         * Icon.
-         */
-        public a_3 a(Integer drawableRes) {
+        public Builder setIcon(Integer drawableRes) {
             builder.iconRes(drawableRes);
             return this;
         }
 
-        /**
-         * Positive button text.
-         */
-        public a_3 d(int textRes) {
+        public Builder setPositiveText(int textRes) {
             builder.positiveText(textRes);
             return this;
         }
 
-        /**
-         * Negative button text.
-         */
-        public a_3 e(int textRes) {
+        public Builder setNegativeText(int textRes) {
             builder.negativeText(textRes);
             return this;
         }
 
-        /**
-         * Called when the positive button is clicked.
-         */
-        public a_3 a(MaterialDialog.SingleButtonCallback callback) {
+        public Builder onPositive(MaterialDialog.SingleButtonCallback callback) {
             builder.onPositive(callback);
             return this;
         }
 
-        /**
-         * Called when the negative button is clicked.
-         */
-        public a_3 b(MaterialDialog.SingleButtonCallback callback) {
+        public Builder onNegative(MaterialDialog.SingleButtonCallback callback) {
             builder.onNegative(callback);
             return this;
         }
@@ -109,7 +82,7 @@ public class a_2 {
         /**
          * Whether back and outside touches close the dialog.
          */
-        public a_3 a(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             builder.cancelable(cancelable);
             return this;
         }
@@ -117,8 +90,8 @@ public class a_2 {
         /**
          * Builds and shows the dialog.
          */
-        public a_2 b() {
-            return new a_2(builder.show());
+        public MaterialStyledDialog show() {
+            return new MaterialStyledDialog(builder.show());
         }
     }
 }
