@@ -8,9 +8,10 @@ import android.view.View;
 import com.syrafen.ezscreencorder.UI.EmptyRecycleView;
 
 /**
- * Stand-in for the drag-select library's list (not served). After a(true, index) the item at the
- * index is selected, and while the finger moves the items from that index up to the one under the
- * finger are selected. Lifting the finger ends the drag. The adapter must be an a_2.
+ * Stand-in for the drag-select library's list (not served). After setDragSelectActive(true, index)
+ * the item at the index is selected, and while the finger moves the items from that index up to
+ * the one under the finger are selected. Lifting the finger ends the drag. The adapter must be a
+ * DragSelectRecyclerViewAdapter.
  */
 public class DragSelectRecyclerView extends EmptyRecycleView {
 
@@ -29,12 +30,12 @@ public class DragSelectRecyclerView extends EmptyRecycleView {
     /**
      * Starts drag selection at the index when active is true, ends it otherwise.
      */
-    public void a(boolean active, int index) {
+    public void setDragSelectActive(boolean active, int index) {
         dragging = active;
         if (active) {
             startIndex = index;
             lastIndex = index;
-            ((a_2) getAdapter()).a(index, true);
+            ((DragSelectRecyclerViewAdapter) getAdapter()).setSelected(index, true);
         }
     }
 
@@ -64,18 +65,18 @@ public class DragSelectRecyclerView extends EmptyRecycleView {
      * held beyond it.
      */
     private void dragTo(int index) {
-        a_2 adapter = (a_2) getAdapter();
+        DragSelectRecyclerViewAdapter adapter = (DragSelectRecyclerViewAdapter) getAdapter();
         int oldFirst = Math.min(startIndex, lastIndex);
         int oldLast = Math.max(startIndex, lastIndex);
         int first = Math.min(startIndex, index);
         int last = Math.max(startIndex, index);
         for (int i = oldFirst; i <= oldLast; i++) {
             if (i < first || i > last) {
-                adapter.a(i, false);
+                adapter.setSelected(i, false);
             }
         }
         for (int i = first; i <= last; i++) {
-            adapter.a(i, true);
+            adapter.setSelected(i, true);
         }
         lastIndex = index;
     }

@@ -11,10 +11,10 @@ import java.util.List;
  * Stand-in for the drag-select library's adapter (not served): keeps the indices of the selected
  * items, tells its listener the selected count after each change, and refreshes the changed items.
  */
-public abstract class a_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public abstract class DragSelectRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final List<Integer> selected = new ArrayList<>();
-    private a_3 listener;
+    private SelectionListener listener;
 
     /**
      * The base binds nothing; subclasses bind their items and may call it first.
@@ -23,21 +23,21 @@ public abstract class a_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int index) {
     }
 
-    public void a(a_3 listener) {
+    public void setSelectionListener(SelectionListener listener) {
         this.listener = listener;
     }
 
     /**
      * True if the item at the index is selected.
      */
-    public boolean f(int index) {
+    public boolean isIndexSelected(int index) {
         return selected.contains(index);
     }
 
     /**
      * The selected indices, in ascending order.
      */
-    public Integer[] f() {
+    public Integer[] getSelectedIndices() {
         List<Integer> sorted = new ArrayList<>(selected);
         Collections.sort(sorted);
         return sorted.toArray(new Integer[0]);
@@ -46,14 +46,14 @@ public abstract class a_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * Number of selected items.
      */
-    public int e() {
+    public int getSelectedCount() {
         return selected.size();
     }
 
     /**
      * Deselects all items.
      */
-    public void d() {
+    public void clearSelected() {
         selected.clear();
         notifyDataSetChanged();
         changed();
@@ -62,7 +62,7 @@ public abstract class a_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * Selects the item at the index if it is not selected, deselects it otherwise.
      */
-    public void d(int index) {
+    public void toggleSelected(int index) {
         if (!selected.remove((Integer) index)) {
             selected.add(index);
         }
@@ -73,31 +73,24 @@ public abstract class a_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * Selects or deselects the item at the index. Nothing changes if it already is.
      */
-    void a(int index, boolean select) {
-        if (select == f(index)) {
+    void setSelected(int index, boolean select) {
+        if (select == isIndexSelected(index)) {
             return;
         }
-        d(index);
-    }
-
-    /**
-     * Redraws all items.
-     */
-    public void c() {
-        notifyDataSetChanged();
+        toggleSelected(index);
     }
 
     /**
      * Saves the selected indices.
      */
-    public void a(Bundle out) {
+    public void saveInstanceState(Bundle out) {
         out.putIntegerArrayList("selected_indices", new ArrayList<>(selected));
     }
 
     /**
-     * Restores the indices saved by a(Bundle). Nothing happens without saved state.
+     * Restores the indices saved by saveInstanceState. Nothing happens without saved state.
      */
-    public void b(Bundle saved) {
+    public void restoreInstanceState(Bundle saved) {
         if (saved == null || !saved.containsKey("selected_indices")) {
             return;
         }
@@ -109,14 +102,14 @@ public abstract class a_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private void changed() {
         if (listener != null) {
-            listener.a(selected.size());
+            listener.onDragSelectionChanged(selected.size());
         }
     }
 
     /**
      * Told the number of selected items after each change.
      */
-    public interface a_3 {
-        void a(int count);
+    public interface SelectionListener {
+        void onDragSelectionChanged(int count);
     }
 }

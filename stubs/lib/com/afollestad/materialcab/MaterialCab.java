@@ -1,4 +1,4 @@
-package com.afollestad.a;
+package com.afollestad.materialcab;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -18,40 +18,38 @@ import android.view.ViewStub;
  * by a Toolbar that takes the stub's id, so later starts find and reuse that Toolbar. The bar has
  * a title, a menu whose clicks go to the callback and a close icon that finishes it.
  */
-public class a_2 {
+public class MaterialCab {
 
     private final AppCompatActivity activity;
     private final int stubId;
     private int menuRes;
     private int closeIconRes;
-    private a_3 callback;
+    private Callback callback;
     private Toolbar toolbar;
     private CharSequence title;
     private boolean active;
 
-    public a_2(AppCompatActivity activity, int stubId) {
+    public MaterialCab(AppCompatActivity activity, int stubId) {
         this.activity = activity;
         this.stubId = stubId;
     }
 
-    /**
-     * Menu shown in the bar.
-     */
-    public a_2 a(int menuRes) {
+    public MaterialCab setMenu(int menuRes) {
         this.menuRes = menuRes;
         return this;
     }
 
-    /**
-     * Icon of the close button.
-     */
-    public a_2 d(int drawableRes) {
+    public MaterialCab setCloseDrawableRes(int drawableRes) {
         this.closeIconRes = drawableRes;
         return this;
     }
 
-    public a_2 a(a_3 callback) {
+    /**
+     * Shows the bar, telling the callback about its life and menu clicks.
+     */
+    public MaterialCab start(Callback callback) {
         this.callback = callback;
+        show(title);
         return this;
     }
 
@@ -59,22 +57,19 @@ public class a_2 {
      * Sets the title from the string resource formatted with the args, and shows the bar if it is
      * not shown yet.
      */
-    public a_2 a(int titleRes, Object... args) {
+    public MaterialCab setTitleRes(int titleRes, Object... args) {
         show(activity.getString(titleRes, args));
         return this;
     }
 
-    /**
-     * True while the bar is shown.
-     */
-    public boolean a() {
+    public boolean isActive() {
         return active;
     }
 
     /**
      * Clears the bar's title and menu.
      */
-    public a_2 b() {
+    public MaterialCab reset() {
         title = null;
         if (toolbar != null) {
             toolbar.setTitle(null);
@@ -86,8 +81,8 @@ public class a_2 {
     /**
      * Hides the bar, unless the callback's finished method returns false.
      */
-    public void c() {
-        if (callback != null && !callback.a(this)) {
+    public void finish() {
+        if (callback != null && !callback.onCabFinished(this)) {
             return;
         }
         if (toolbar != null) {
@@ -99,7 +94,7 @@ public class a_2 {
     /**
      * Saves the bar's settings, title and state.
      */
-    public void a(Bundle out) {
+    public void saveState(Bundle out) {
         out.putInt("cab_stub_id", stubId);
         out.putInt("cab_menu", menuRes);
         out.putInt("cab_close_icon", closeIconRes);
@@ -108,16 +103,16 @@ public class a_2 {
     }
 
     /**
-     * Rebuilds a bar saved by a(Bundle), shown again if it was shown. Null if none was saved.
+     * Rebuilds a bar saved by saveState, shown again if it was shown. Null if none was saved.
      */
-    public static a_2 a(Bundle saved, AppCompatActivity activity, a_3 callback) {
+    public static MaterialCab restoreState(Bundle saved, AppCompatActivity activity, Callback callback) {
         if (saved == null || !saved.containsKey("cab_stub_id")) {
             return null;
         }
-        a_2 cab = new a_2(activity, saved.getInt("cab_stub_id"))
-                .a(saved.getInt("cab_menu"))
-                .d(saved.getInt("cab_close_icon"))
-                .a(callback);
+        MaterialCab cab = new MaterialCab(activity, saved.getInt("cab_stub_id"))
+                .setMenu(saved.getInt("cab_menu"))
+                .setCloseDrawableRes(saved.getInt("cab_close_icon"));
+        cab.callback = callback;
         if (saved.getBoolean("cab_active")) {
             cab.show(saved.getCharSequence("cab_title"));
         }
@@ -147,16 +142,16 @@ public class a_2 {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                c();
+                finish();
             }
         });
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                return callback != null && callback.a(item);
+                return callback != null && callback.onCabItemClicked(item);
             }
         });
-        if (callback != null && !callback.a(this, toolbar.getMenu())) {
+        if (callback != null && !callback.onCabCreated(this, toolbar.getMenu())) {
             return;
         }
         toolbar.setVisibility(View.VISIBLE);
@@ -189,21 +184,21 @@ public class a_2 {
     /**
      * Told about the bar's life and its menu clicks.
      */
-    public interface a_3 {
+    public interface Callback {
 
         /**
          * The bar is set up with its menu. False keeps it hidden.
          */
-        boolean a(a_2 cab, Menu menu);
+        boolean onCabCreated(MaterialCab cab, Menu menu);
 
         /**
          * A menu item was clicked.
          */
-        boolean a(MenuItem item);
+        boolean onCabItemClicked(MenuItem item);
 
         /**
          * The bar is finishing. False keeps it shown.
          */
-        boolean a(a_2 cab);
+        boolean onCabFinished(MaterialCab cab);
     }
 }

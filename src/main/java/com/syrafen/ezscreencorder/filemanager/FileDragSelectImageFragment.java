@@ -22,6 +22,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.afollestad.dragselectrecyclerview.DragSelectRecyclerView;
+import com.afollestad.dragselectrecyclerview.DragSelectRecyclerViewAdapter;
+import com.afollestad.materialcab.MaterialCab;
 import com.syrafen.ezscreencorder.utilities.AppLog;
 import com.syrafen.ezscreencorder.utilities.StorageUtils;
 import com.tealite.ezscreencorder.R;
@@ -35,8 +37,8 @@ import java.util.List;
  * Grid of the JPEG files in the screenshot folder, with drag selection and a share or delete menu
  * for the selected items.
  */
-public class FileDragSelectImageFragment extends Fragment implements com.afollestad.a.a_2.a_3
-        ,com.afollestad.dragselectrecyclerview.a_2.a_3, FileGridAdapter.OnItemActionListener {
+public class FileDragSelectImageFragment extends Fragment implements MaterialCab.Callback
+        ,DragSelectRecyclerViewAdapter.SelectionListener, FileGridAdapter.OnItemActionListener {
 
     private FileGridAdapter adapter;
     private DragSelectRecyclerView recyclerView;
@@ -44,7 +46,7 @@ public class FileDragSelectImageFragment extends Fragment implements com.afolles
     private Dialog deleteDialog;
 
     // Action mode's status
-    private com.afollestad.a.a_2 cab;
+    private MaterialCab cab;
 
     // folder name
     public String folderName = "Ez ScreenCorder";
@@ -92,18 +94,18 @@ public class FileDragSelectImageFragment extends Fragment implements com.afolles
     }
 
     @Override
-    public void a(int count) {
+    public void onDragSelectionChanged(int count) {
         if (count > 0) {
             // The bar is built once and reused while the count stays positive.
             if (cab == null) {
-                cab = new com.afollestad.a.a_2((AppCompatActivity) getActivity(), R.id.cab_stub)
-                        .a(R.menu.cab)
-                        .d(R.drawable.ic_action_cancel_white)
-                        .a(this);
+                cab = new MaterialCab((AppCompatActivity) getActivity(), R.id.cab_stub)
+                        .setMenu(R.menu.cab)
+                        .setCloseDrawableRes(R.drawable.ic_action_cancel_white)
+                        .start(this);
             }
-            cab.a(R.string.gallery_selection, count );
-        } else if (cab != null && cab.a()) {
-            cab.b().c();
+            cab.setTitleRes(R.string.gallery_selection, count );
+        } else if (cab != null && cab.isActive()) {
+            cab.reset().finish();
             // Dropping the reference means the next positive count builds a new bar.
             cab = null;
         }
@@ -134,7 +136,7 @@ public class FileDragSelectImageFragment extends Fragment implements com.afolles
                 scannedPaths.clear();
                 imagePaths.clear();
                 loadImages(directory);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         });
 
@@ -149,13 +151,13 @@ public class FileDragSelectImageFragment extends Fragment implements com.afolles
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onCabItemClicked(MenuItem item) {
         if(item.getItemId() == R.id.share) {
             // change to internal app navigation
             FileBrowserActivity.setInternalNavigation(true);
             // create multiple image uris and share
             ArrayList<Uri> imageUris = new ArrayList<>();
-            for (Integer i : adapter.f())
+            for (Integer i : adapter.getSelectedIndices())
             {
                 File file = new File(adapter.getImagePath(i));
                 // The authority must match the FileProvider declared in the manifest.
@@ -177,8 +179,8 @@ public class FileDragSelectImageFragment extends Fragment implements com.afolles
                 shareIntent.setType("image/jpeg");
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.gallery_share)));
                 // Clear all selected objects
-                if (adapter.e() > 0) {
-                    adapter.d();
+                if (adapter.getSelectedCount() > 0) {
+                    adapter.clearSelected();
                 }
             } else if (imageUris.size() > 1) { /* share multiple images */
                 Intent shareIntent = new Intent();
@@ -188,43 +190,43 @@ public class FileDragSelectImageFragment extends Fragment implements com.afolles
                 shareIntent.setType("image/jpeg");
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.gallery_share)));
                 // Clear all selected objects
-                if (adapter.e() > 0) {
-                    adapter.d();
+                if (adapter.getSelectedCount() > 0) {
+                    adapter.clearSelected();
                 }
             }
         } else if(item.getItemId() == R.id.del) {
             ArrayList<String> paths = new ArrayList<>();
-            for (Integer i : adapter.f())
+            for (Integer i : adapter.getSelectedIndices())
             {
                 paths.add(adapter.getImagePath(i));
             }
             showDeleteDialog(paths);
             // Clear selected objects
-            if (adapter.e() > 0) {
-                adapter.d();
+            if (adapter.getSelectedCount() > 0) {
+                adapter.clearSelected();
             }
         }
         return true;
     }
 
     @Override
-    public boolean a(com.afollestad.a.a_2 cab) {
+    public boolean onCabFinished(MaterialCab cab) {
         // Clear all selected objects
-        if (adapter.e() > 0) {
-            adapter.d();
+        if (adapter.getSelectedCount() > 0) {
+            adapter.clearSelected();
         }
         return true;
     }
 
     @Override
-    public boolean a(com.afollestad.a.a_2 cab, Menu menu) {
+    public boolean onCabCreated(MaterialCab cab, Menu menu) {
         return true;
     }
 
     @Override
     public void onItemClick(int index) {
-        if (adapter.e() > 0) {
-            adapter.d(index);
+        if (adapter.getSelectedCount() > 0) {
+            adapter.toggleSelected(index);
         } else {
             // open the image in a viewer
             //change to internal app navigation
@@ -242,7 +244,7 @@ public class FileDragSelectImageFragment extends Fragment implements com.afolles
 
     @Override
     public void onItemLongClick(int index) {
-        recyclerView.a(true, index);
+        recyclerView.setDragSelectActive(true, index);
     }
 
     @Override
@@ -250,8 +252,8 @@ public class FileDragSelectImageFragment extends Fragment implements com.afolles
         super.setMenuVisibility(menuVisible);
         // This can be called before onCreateView has built the adapter, hence the null check.
         if (!menuVisible && adapter != null) {
-            if (adapter.e() > 0) {
-                adapter.d();
+            if (adapter.getSelectedCount() > 0) {
+                adapter.clearSelected();
             }
         }
     }
@@ -290,8 +292,8 @@ public class FileDragSelectImageFragment extends Fragment implements com.afolles
         emptyViewImage.setImageResource(R.drawable.image);
 
         adapter = new FileGridAdapter(getActivity(), this, imagePaths);
-        adapter.a(this);
-        adapter.b(savedInstanceState);
+        adapter.setSelectionListener(this);
+        adapter.restoreInstanceState(savedInstanceState);
 
         recyclerView = (DragSelectRecyclerView) rootView.findViewById(R.id.list);
         // Three columns per row.
@@ -299,7 +301,7 @@ public class FileDragSelectImageFragment extends Fragment implements com.afolles
         recyclerView.setAdapter(adapter);
         recyclerView.setEmptyView(emptyView);
 
-        cab = com.afollestad.a.a_2.a(savedInstanceState,
+        cab = MaterialCab.restoreState(savedInstanceState,
                 (AppCompatActivity) getActivity(), FileDragSelectImageFragment.this);
         return rootView;
     }
@@ -307,9 +309,9 @@ public class FileDragSelectImageFragment extends Fragment implements com.afolles
     @Override
     public void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
-        adapter.a(out);
+        adapter.saveInstanceState(out);
         if (cab != null) {
-            cab.a(out);
+            cab.saveState(out);
         }
     }
 

@@ -10,13 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.afollestad.dragselectrecyclerview.DragSelectRecyclerViewAdapter;
 import com.squareup.picasso.Picasso;
 import com.tealite.ezscreencorder.R;
 
 import java.io.File;
 import java.util.List;
 
-public class FileGridAdapter extends com.afollestad.dragselectrecyclerview.a_2 {
+public class FileGridAdapter extends DragSelectRecyclerViewAdapter {
     /**
      * Static, so every new adapter overwrites the context shared by all instances.
      */
@@ -59,7 +60,7 @@ public class FileGridAdapter extends com.afollestad.dragselectrecyclerview.a_2 {
 
         final ColorDrawable selectedHighlight;
 
-        if (f(index)) {
+        if (isIndexSelected(index)) {
             selectedHighlight = new ColorDrawable(ContextCompat.getColor(context, R.color.grid_foreground_selected));
             Picasso.with(appContext).load(uri).fit().centerInside()
                     .placeholder(R.drawable.video_view).into(holder.thumbnail);
