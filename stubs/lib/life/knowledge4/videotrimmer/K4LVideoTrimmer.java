@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import life.knowledge4.videotrimmer.a.a_2;
-import life.knowledge4.videotrimmer.a.d_2;
+import life.knowledge4.videotrimmer.interfaces.OnK4LVideoListener;
+import life.knowledge4.videotrimmer.interfaces.OnTrimVideoListener;
 
 /**
  * Stand-in for the video trimmer view library (not served). It shows the video's name and length,
@@ -46,8 +46,8 @@ public class K4LVideoTrimmer extends LinearLayout {
     private int maxDuration;
     private String destinationPath;
     private Uri source;
-    private d_2 trimListener;
-    private a_2 videoListener;
+    private OnTrimVideoListener trimListener;
+    private OnK4LVideoListener videoListener;
 
     public K4LVideoTrimmer(Context context) {
         super(context);
@@ -132,7 +132,7 @@ public class K4LVideoTrimmer extends LinearLayout {
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                trimListener.l();
+                trimListener.cancelAction();
             }
         });
         saveButton.setOnClickListener(new OnClickListener() {
@@ -150,11 +150,11 @@ public class K4LVideoTrimmer extends LinearLayout {
         maxDuration = seconds;
     }
 
-    public void setOnTrimVideoListener(d_2 listener) {
+    public void setOnTrimVideoListener(OnTrimVideoListener listener) {
         trimListener = listener;
     }
 
-    public void setOnK4LVideoListener(a_2 listener) {
+    public void setOnK4LVideoListener(OnK4LVideoListener listener) {
         videoListener = listener;
     }
 
@@ -176,7 +176,7 @@ public class K4LVideoTrimmer extends LinearLayout {
         try {
             seconds = readLength(uri.getPath());
         } catch (IOException | RuntimeException e) {
-            trimListener.a(e.toString());
+            trimListener.onError(e.toString());
             return;
         }
         int length = Math.max(1, (int) Math.ceil(seconds));
@@ -186,7 +186,7 @@ public class K4LVideoTrimmer extends LinearLayout {
         endBar.setProgress(Math.min(length, maxDuration));
         infoText.setText(uri.getLastPathSegment() + "  " + formatTime(length));
         showRange();
-        videoListener.n();
+        videoListener.onVideoPrepared();
     }
 
     public void setVideoInformationVisibility(boolean visible) {
@@ -196,7 +196,7 @@ public class K4LVideoTrimmer extends LinearLayout {
     /**
      * Forgets the video and disables the buttons, so nothing is trimmed after a cancel.
      */
-    public void a() {
+    public void destroy() {
         source = null;
         saveButton.setEnabled(false);
         cancelButton.setEnabled(false);
@@ -211,16 +211,16 @@ public class K4LVideoTrimmer extends LinearLayout {
      * Cuts the source between the chosen seconds and reports the new file, or the error.
      */
     private void trim() {
-        trimListener.k();
+        trimListener.onTrimStarted();
         File result = new File(destinationPath,
                 "trimmed_" + System.currentTimeMillis() + ".mp4");
         try {
             cut(source.getPath(), startBar.getProgress(), endBar.getProgress(), result);
         } catch (IOException | RuntimeException e) {
-            trimListener.a(e.toString());
+            trimListener.onError(e.toString());
             return;
         }
-        trimListener.a(Uri.fromFile(result));
+        trimListener.getResult(Uri.fromFile(result));
     }
 
     /**

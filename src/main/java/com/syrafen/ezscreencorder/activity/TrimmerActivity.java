@@ -14,10 +14,10 @@ import com.tealite.ezscreencorder.R;
 import java.io.File;
 
 import life.knowledge4.videotrimmer.K4LVideoTrimmer;
-import life.knowledge4.videotrimmer.a.a_2;
-import life.knowledge4.videotrimmer.a.d_2;
+import life.knowledge4.videotrimmer.interfaces.OnK4LVideoListener;
+import life.knowledge4.videotrimmer.interfaces.OnTrimVideoListener;
 
-public class TrimmerActivity extends AppCompatActivity implements d_2,a_2 {
+public class TrimmerActivity extends AppCompatActivity implements OnTrimVideoListener,OnK4LVideoListener {
 
     private ProgressDialog progressDialog;
     private K4LVideoTrimmer videoTrimmer;
@@ -32,12 +32,12 @@ public class TrimmerActivity extends AppCompatActivity implements d_2,a_2 {
     }
 
     @Override
-    public void n() {
+    public void onVideoPrepared() {
 
     }
 
     @Override
-    public void a(final Uri uri) {
+    public void getResult(final Uri uri) {
         // Dismisses the progress dialog, makes the saved file known to the media scanner, reports
         // where it was saved, and closes.
         progressDialog.cancel();
@@ -57,7 +57,7 @@ public class TrimmerActivity extends AppCompatActivity implements d_2,a_2 {
     }
 
     @Override
-    public void a(final String message) {
+    public void onError(final String message) {
         progressDialog.cancel();
         runOnUiThread(new Runnable(){
             @Override
@@ -70,14 +70,14 @@ public class TrimmerActivity extends AppCompatActivity implements d_2,a_2 {
 
 
     @Override
-    public void k() {
+    public void onTrimStarted() {
         progressDialog.show();
     }
 
     @Override
-    public void l() {
+    public void cancelAction() {
         progressDialog.cancel();
-        videoTrimmer.a();
+        videoTrimmer.destroy();
         finish();
     }
 

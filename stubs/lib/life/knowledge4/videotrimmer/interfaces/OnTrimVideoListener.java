@@ -1,29 +1,29 @@
-package life.knowledge4.videotrimmer.a;
+package life.knowledge4.videotrimmer.interfaces;
 
 import android.net.Uri;
 
 /**
  * Stand-in for the trimmer library's trim listener (not served).
  */
-public interface d_2 {
+public interface OnTrimVideoListener {
 
     /**
      * Trimming started.
      */
-    void k();
+    void onTrimStarted();
 
     /**
      * Trimming finished. The Uri is the new file.
      */
-    void a(Uri uri);
+    void getResult(Uri uri);
 
     /**
      * The user cancelled.
      */
-    void l();
+    void cancelAction();
 
     /**
      * Reading or trimming failed, with the error's message.
      */
-    void a(String message);
+    void onError(String message);
 }

@@ -1,12 +1,12 @@
-package life.knowledge4.videotrimmer.a;
+package life.knowledge4.videotrimmer.interfaces;
 
 /**
  * Stand-in for the trimmer library's video listener (not served).
  */
-public interface a_2 {
+public interface OnK4LVideoListener {
 
     /**
      * The video was read and can be trimmed.
      */
-    void n();
+    void onVideoPrepared();
 }
