@@ -1,4 +1,4 @@
-package android.support.b.a;
+package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -14,13 +14,13 @@ import android.view.ViewGroup;
  * changes of one pager update go in one transaction, committed in finishUpdate. Only the current
  * page has its menu shown and is marked visible to the user.
  */
-public abstract class e extends PagerAdapter {
+public abstract class FragmentPagerAdapter extends PagerAdapter {
 
     private final FragmentManager fragmentManager;
     private FragmentTransaction transaction;
     private Fragment currentPage;
 
-    public e(FragmentManager fragmentManager) {
+    public FragmentPagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 

@@ -29,7 +29,7 @@ public class SliderPreference extends DialogPreference {
     /**
      * The current value, from 0 to 1.
      */
-    public float a() {
+    public float getValue() {
         return value;
     }
 

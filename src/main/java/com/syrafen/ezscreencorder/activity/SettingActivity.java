@@ -193,7 +193,7 @@ public class SettingActivity extends PreferenceActivity {
             // the slider value is shown as a percentage, scaled by 200
             SliderPreference slider = (SliderPreference) findPreference("pf_cat_scale_bubble_menu");
             // The summary is the slider value times 200, so 0.5 shows as 100%.
-            slider.setSummary(Math.round(slider.a()  * 200)+"%");
+            slider.setSummary(Math.round(slider.getValue()  * 200)+"%");
             slider.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -33,7 +34,7 @@ public class FileBrowserActivity extends AppCompatActivity {
      * Three fixed tabs. getCount must match the cases in getItem and getPageTitle. An unknown
      * index gives the recordings tab in getItem but a null title.
      */
-    public class TabPagerAdapter extends android.support.b.a.e {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
