@@ -4,13 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.firebase.a.a_2;
-
 /**
  * Stand-in for the analytics service (not rebuilt): it logs each event it is given and sends
  * nothing anywhere.
  */
-public class FirebaseAnalytics implements a_2 {
+public class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
@@ -20,8 +18,7 @@ public class FirebaseAnalytics implements a_2 {
         return instance;
     }
 
-    @Override
-    public void a(String event, Bundle params) {
+    public void logEvent(String event, Bundle params) {
         Log.i("FirebaseAnalytics", event + " " + params);
     }
 }

@@ -9,7 +9,7 @@ import android.media.MediaMuxer;
 import android.media.MediaRecorder;
 import android.os.Handler;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.syrafen.ezscreencorder.utilities.AppLog;
 import com.syrafen.ezscreencorder.utilities.ResultDispatcher;
 
@@ -33,7 +33,7 @@ public class AudioEncoder {
     private static final String MIME_TYPE = "audio/mp4a-latm";
     private static final int SAMPLE_RATE = 44100;
     private static final int BIT_RATE = 64000;
-    private final a_2 resultCallback;
+    private final FirebaseAnalytics resultCallback;
     private final MediaMuxer muxer;
     private final StopListener stopListener;
     private AudioRecord audioRecord;
@@ -49,7 +49,7 @@ public class AudioEncoder {
     /**
      * The handler is not used: failures reach ScreenRecorder through the stop listener.
      */
-    public AudioEncoder(a_2 _callback, MediaMuxer _muxer, Handler _handler, StopListener _listener) {
+    public AudioEncoder(FirebaseAnalytics _callback, MediaMuxer _muxer, Handler _handler, StopListener _listener) {
         resultCallback = _callback;
         muxer = _muxer;
         stopListener = _listener;

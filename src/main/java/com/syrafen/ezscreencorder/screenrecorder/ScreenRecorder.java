@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.Surface;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.syrafen.ezscreencorder.report.RecordStatus;
 import com.syrafen.ezscreencorder.utilities.AppLog;
 import com.syrafen.ezscreencorder.utilities.ResultDispatcher;
@@ -69,14 +69,14 @@ public class ScreenRecorder extends Thread {
     private String outputPath;
     private boolean recordAudio;
     private AudioEncoder audioEncoder;
-    private a_2 resultCallback;
+    private FirebaseAnalytics resultCallback;
     private Handler handler;
     private Context context;
     private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     private volatile boolean userStopped = false;
     private volatile boolean audioFailed = false;
 
-    public ScreenRecorder(int width, int height, int bitrate, int frameRate, int dpi, boolean recordAudio, MediaProjection mp, String _outputPath, a_2 _callback, Handler _handler, Context _context) {
+    public ScreenRecorder(int width, int height, int bitrate, int frameRate, int dpi, boolean recordAudio, MediaProjection mp, String _outputPath, FirebaseAnalytics _callback, Handler _handler, Context _context) {
         super("ScreenRecorder");
         this.width = width;
         this.height = height;

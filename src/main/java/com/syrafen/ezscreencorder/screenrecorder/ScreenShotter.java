@@ -11,7 +11,7 @@ import android.media.projection.MediaProjection;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.syrafen.ezscreencorder.utilities.AppLog;
 import com.syrafen.ezscreencorder.utilities.ResultDispatcher;
 import com.syrafen.ezscreencorder.utilities.StorageUtils;
@@ -39,9 +39,9 @@ public class ScreenShotter {
     private HandlerThread handlerThread;
     private Context context;
     private Handler handler;
-    private a_2 resultCallback;
+    private FirebaseAnalytics resultCallback;
 
-    public ScreenShotter(Context _context, MediaProjection _mp, int _width, int _height, int _dpi, String _outDir, HandlerThread _thread, a_2 _callback) {
+    public ScreenShotter(Context _context, MediaProjection _mp, int _width, int _height, int _dpi, String _outDir, HandlerThread _thread, FirebaseAnalytics _callback) {
         width = _width;
         height = _height;
         dpi = _dpi;

@@ -2,7 +2,7 @@ package com.syrafen.ezscreencorder.utilities;
 
 import android.os.Bundle;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.syrafen.ezscreencorder.report.RecordStatus;
 
 /**
@@ -13,26 +13,26 @@ public class ResultDispatcher {
     /**
      * "record_result" with the settings the encoder was started with.
      */
-    public static void dispatchResult(a_2 callback, RecordStatus status) {
-        callback.a("record_result", toBundle(status));
+    public static void dispatchResult(FirebaseAnalytics callback, RecordStatus status) {
+        callback.logEvent("record_result", toBundle(status));
     }
 
     /**
      * "record_error" with the settings and the error text of a failed recording.
      */
-    public static void dispatchError(a_2 callback, RecordStatus status) {
+    public static void dispatchError(FirebaseAnalytics callback, RecordStatus status) {
         Bundle params = toBundle(status);
         params.putString("error", status.error);
-        callback.a("record_error", params);
+        callback.logEvent("record_error", params);
     }
 
     /**
      * "screenshot_error" with the error text of a failed screenshot.
      */
-    public static void dispatchErrorMessage(a_2 callback, String error) {
+    public static void dispatchErrorMessage(FirebaseAnalytics callback, String error) {
         Bundle params = new Bundle();
         params.putString("error", error);
-        callback.a("screenshot_error", params);
+        callback.logEvent("screenshot_error", params);
     }
 
     private static Bundle toBundle(RecordStatus status) {

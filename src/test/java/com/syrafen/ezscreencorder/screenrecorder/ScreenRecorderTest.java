@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.syrafen.ezscreencorder.Host;
 import com.syrafen.ezscreencorder.device.DeviceStandIns;
 import com.syrafen.ezscreencorder.device.ShadowMediaProjection;
@@ -66,13 +66,18 @@ public class ScreenRecorderTest {
     private int startedBitrate(int width, int height, int bitrate) {
         DeviceStandIns.install();
         List<Bundle> events = new ArrayList<>();
-        ScreenRecorder recorder = recorder(width, height, bitrate, (event, params) -> events.add(params));
+        ScreenRecorder recorder = recorder(width, height, bitrate, new FirebaseAnalytics() {
+            @Override
+            public void logEvent(String event, Bundle params) {
+                events.add(params);
+            }
+        });
         recorder.stopRequest(true);
         recorder.run();
         return events.get(0).getInt("bitrate");
     }
 
-    private static ScreenRecorder recorder(int width, int height, int bitrate, a_2 callback) {
+    private static ScreenRecorder recorder(int width, int height, int bitrate, FirebaseAnalytics callback) {
         Application app = Host.ready(4096);
         MediaProjectionManager manager = (MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         return new ScreenRecorder(width, height, bitrate, 30, 1, false,
