@@ -126,16 +126,16 @@ public class TrimmerActivity extends AppCompatActivity implements OnTrimVideoLis
             int lastSlashPos = videoURI.length();
             String[] splitVideoPath = videoURI.split("/");
             String fileName = splitVideoPath[splitVideoPath.length-1];
-            String myAlSubgPath = videoURI.substring(0,StrictMath.min(videoURI.length(),lastSlashPos-fileName.length()-1))+"/edit/";
+            String trimDirPath = videoURI.substring(0,StrictMath.min(videoURI.length(),lastSlashPos-fileName.length()-1))+"/edit/";
 
-            File myTrimDir = new File(myAlSubgPath);
+            File myTrimDir = new File(trimDirPath);
             // mkdir creates only the last directory level, and its result is not checked.
             if (!myTrimDir.exists()) {
                 myTrimDir.mkdir();
             }
-            AppLog.debug("TrimmedActivity","get new path" + myAlSubgPath);
+            AppLog.debug("TrimmedActivity","get new path" + trimDirPath);
 
-            videoTrimmer.setDestinationPath(myAlSubgPath);
+            videoTrimmer.setDestinationPath(trimDirPath);
             videoTrimmer.setVideoURI(Uri.fromFile(new File(videoURI)));
             videoTrimmer.setVideoInformationVisibility(true);
         }
