@@ -68,6 +68,8 @@ public class ShadowVirtualDisplay {
      */
     @Implementation
     protected void release() {
+        // Read once: the service and the screenshot thread may release the display together.
+        Thread painter = this.painter;
         if (painter != null) {
             painter.interrupt();
             if (painter != Thread.currentThread()) {
@@ -77,7 +79,7 @@ public class ShadowVirtualDisplay {
                     Thread.currentThread().interrupt();
                 }
             }
-            painter = null;
+            this.painter = null;
         }
     }
 }
